@@ -44,7 +44,7 @@ public class AcceptFileActivity extends AppCompatActivity {
     private String mimeType, extension;
     private ArrayList<ConversionFile> files;
     private boolean uploadsQueued, singleFileMode;
-    private AppPreferences preferences;
+    private ConversionDatabase preferences;
     private boolean fastConversions;
     private Intent originalIntent;
     private IabHelper helper;
@@ -72,8 +72,8 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         helper.startSetup(setupListener);
 
-        preferences = new AppPreferences(this);
-        fastConversions = preferences.hasFastConversions();
+        preferences = new ConversionDatabase(this);
+        fastConversions = preferences.isPaidUser();
 
         AppSession.getInstance(this).setServerUrl(preferences.getServerUrl());
         AppSession.getInstance(this).setAccountName(preferences.getAccountName());
@@ -157,9 +157,9 @@ public class AcceptFileActivity extends AppCompatActivity {
     public void fastConversionsPurchased() {
 
         Crashlytics.log("MainActivity fastConversionsPurchased()");
-        preferences.setFastConversions(true);
+        preferences.setPaidUser(true);
 
-        fastConversions = preferences.hasFastConversions();
+        fastConversions = preferences.isPaidUser();
     }
 
     public void showFreeConversionDialog() {
@@ -251,7 +251,7 @@ public class AcceptFileActivity extends AppCompatActivity {
 
     public void startUploads() {
 
-        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        if (AudioFileUtils.isNetworkAvailable(getApplicationContext())) {
 
             if (files != null) {
                 preferences.setUploadsQueued(false);
@@ -297,7 +297,7 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         } else {
 
-            if (NetworkUtil.isNetworkAvailable(this)) {
+            if (AudioFileUtils.isNetworkAvailable(this)) {
 
                 mimeType = getContentResolver().getType(uri);
                 if (extension == null) {
@@ -316,7 +316,7 @@ public class AcceptFileActivity extends AppCompatActivity {
 
                 UUID uuid = UUID.randomUUID();
                 convFile.setKey(uuid.toString());
-                convFile.setFileUri(uri.toString());
+                convFile.setSourceUri(uri.toString());
 
                 String filePath = null;
 
@@ -463,19 +463,19 @@ public class AcceptFileActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
 
 
-        ArrayList<LabelValue> formats = AppSession.getInstance(this).getFormats();
+        ArrayList<LabelValue> formats = AppSession.getInstance(this).getFormatOptions();
 
         conversions = new ArrayList<LabelValue>();
 
         if (formats != null) {
-            for (int i = 0; i < AppSession.getInstance(this).getFormats().size(); i++) {
+            for (int i = 0; i < AppSession.getInstance(this).getFormatOptions().size(); i++) {
 
                 //from must match the file's extension
-                if (conversionFile.getSubtitle().toLowerCase().equals(AppSession.getInstance(this).getFormats().get(i).getLabel().toLowerCase())) {
-                    if (conversionFile.getSubtitle().toLowerCase().equals(AppSession.getInstance(this).getFormats().get(i).getValue().toLowerCase())) {
+                if (conversionFile.getSubtitle().toLowerCase().equals(AppSession.getInstance(this).getFormatOptions().get(i).getLabel().toLowerCase())) {
+                    if (conversionFile.getSubtitle().toLowerCase().equals(AppSession.getInstance(this).getFormatOptions().get(i).getValue().toLowerCase())) {
                         //Don't add
                     } else {
-                        conversions.add(AppSession.getInstance(this).getFormats().get(i));
+                        conversions.add(AppSession.getInstance(this).getFormatOptions().get(i));
                     }
                 }
             }
@@ -543,7 +543,7 @@ public class AcceptFileActivity extends AppCompatActivity {
 
                 holder.inputToOutputText.setText(conversions.get(position).getLabel() + " to " + conversions.get(position).getValue());
 
-                if (preferences.hasFastConversions()) {
+                if (preferences.isPaidUser()) {
                     holder.conversionInfoText.setText(getString(R.string.fast_conversion));
                 } else {
                     holder.conversionInfoText.setText(getString(R.string.slow_conversion));
@@ -562,7 +562,7 @@ public class AcceptFileActivity extends AppCompatActivity {
 
                         dialog.dismiss();
 
-                        if (preferences.hasFastConversions()) {
+                        if (preferences.isPaidUser()) {
                             //Start uploads and go to main activity
                             startUploads();
                         } else {
@@ -589,7 +589,7 @@ public class AcceptFileActivity extends AppCompatActivity {
     public boolean isSupportedExtension(String ext) {
 
         boolean result = false;
-        ArrayList<LabelValue> formats = AppSession.getInstance(this).getFormats();
+        ArrayList<LabelValue> formats = AppSession.getInstance(this).getFormatOptions();
         ArrayList<LabelValue> languages = AppSession.getInstance(this).getLanguages();
 
         if (formats == null) {

@@ -52,7 +52,7 @@ public class AppSession {
      */
     public ArrayList<ConversionFile> getQueuedFiles() {
         if (queuedFiles==null)
-            queuedFiles = database.loadQueuedFiles();
+            queuedFiles = database.getConversionFiles();
         return queuedFiles;
     }
 
@@ -83,10 +83,10 @@ public class AppSession {
      * values.
      */
     public void reload() {
-        queuedFiles = database.loadQueuedFiles();
+        queuedFiles = database.getConversionFiles();
         completedFiles = database.loadCompletedFiles();
         failedFiles = database.loadFailedFiles();
-        convertedFiles = database.loadConvertedFiles();
+        convertedFiles = database.getDownloadQueue();
     }
 
     /**

@@ -1,20 +1,25 @@
 package com.cyvetix.audioconverter;
 
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+/**
+ * Looks up a conversion row's views once, so binding does not search the hierarchy again. It also
+ * keeps the activity the row was created for.
+ */
 class ConversionViewHolder extends RecyclerView.ViewHolder {
 
-    final AcceptFileActivity activity;
+    final AppCompatActivity activity;
     TextView inputToOutputText;
     TextView inputText;
     TextView outputText;
     TextView conversionInfoText;
     LinearLayout itemLayout;
 
-    public ConversionViewHolder(AcceptFileActivity activity, View v) {
+    public ConversionViewHolder(AppCompatActivity activity, View v) {
         super(v);
         this.activity = activity;
 

@@ -41,7 +41,7 @@ public class DownloadFileService extends IntentService {
         setIntentRedelivery(true);
     }
 
-    public static Intent getStartIntent(Context context) {
+    public static Intent newIntent(Context context) {
         return new Intent(context, DownloadFileService.class);
     }
 
@@ -49,14 +49,14 @@ public class DownloadFileService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Fabric.with(this, new Crashlytics());
 
-        AppPreferences appPreferences = new AppPreferences(this);
+        ConversionDatabase appPreferences = new ConversionDatabase(this);
 
         ConverterApi converterApi = new ConverterApi(this);
 
         // Both lists are read once here; changes made elsewhere during the loop are seen only
         // where getConversions is called again.
         ArrayList<ConversionFile> downloadFiles = appPreferences.getDownloadQueue();
-        ArrayList<ConversionFile> files = appPreferences.getConversions();
+        ArrayList<ConversionFile> files = appPreferences.getConversionFiles();
 
         if (downloadFiles.size() > 0) {
             for (int i = 0; i < downloadFiles.size(); i++) {
@@ -68,7 +68,7 @@ public class DownloadFileService extends IntentService {
 
                 // Without a network the file is treated as failed and gets the failure
                 // notification.
-                if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+                if (AudioFileUtils.isNetworkAvailable(getApplicationContext())) {
                     // The runtime storage permission check applies only from API 23; on older
                     // versions the manifest grant is enough.
                     if (Build.VERSION.SDK_INT >= 23
@@ -101,7 +101,7 @@ public class DownloadFileService extends IntentService {
                         // record is gone or a matching record has status 9.
                         cancelled = false;
 
-                        ArrayList<ConversionFile> conversionFiles = appPreferences.getConversions();
+                        ArrayList<ConversionFile> conversionFiles = appPreferences.getConversionFiles();
                         boolean fileExists = false;
                         for (int j = 0; j < conversionFiles.size(); ++j) {
                             if (downloadFiles.get(i).getKey().equals(conversionFiles.get(j).getKey())) {
@@ -143,7 +143,7 @@ public class DownloadFileService extends IntentService {
                             files.get(j).setTitle(URLConnection.guessContentTypeFromName(downloadFiles.get(i).getFileName()));
 
                             long endTime = System.currentTimeMillis();
-                            ConversionFile c = NetworkUtil.findItem(files.get(j).getKey(), appPreferences.getConversions());
+                            ConversionFile c = AudioFileUtils.findItem(files.get(j).getKey(), appPreferences.getConversionFiles());
                             if (c != null) {
                                 // The duration value is treated as a start time in ms. For
                                 // example, 125,900 ms elapsed logs 125, because integer division
@@ -159,7 +159,7 @@ public class DownloadFileService extends IntentService {
                         // of the notification broadcast.
                         activeIndex = j;
 
-                        appPreferences.updateConversion(files.get(j));
+                        appPreferences.saveConversionFile(files.get(j));
                         break;
                     }
                 }
@@ -181,13 +181,13 @@ public class DownloadFileService extends IntentService {
                     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification n = new NotificationCompat.Builder(this)
-                            .c(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l)).b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                            .a(R.drawable.notification_icon)
-                            .a(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l))
-                            .b(downloadFiles.get(i).getFileName() + " " + getString(R.string.is_ready))
-                            .a(contentIntent)
-                            .a(true)
-                            .a();
+                            .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l))
+                            .setContentText(downloadFiles.get(i).getFileName() + " " + getString(R.string.is_ready))
+                            .setContentIntent(contentIntent)
+                            .setAutoCancel(true)
+                            .build();
 
                     Crashlytics.log("DownloadFileService send notification for successful download, filename" + downloadFiles.get(i).getFileName());
                     showSuccessNotification(activeIndex, n);
@@ -195,7 +195,7 @@ public class DownloadFileService extends IntentService {
                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                             .putCustomAttribute("Output", "Success"));
 
-                    if (appPreferences.isPayingUser()) {
+                    if (appPreferences.isPaidUser()) {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Users", "Paying"));
                     } else {
@@ -203,8 +203,8 @@ public class DownloadFileService extends IntentService {
                                 .putCustomAttribute("Users", "Free"));
                     }
 
-                    if (appPreferences.isPollEnabled()) {
-                        if (!appPreferences.isPayingUser()) {
+                    if (appPreferences.isFcmEnabled()) {
+                        if (!appPreferences.isPaidUser()) {
                             Intent notificationPollServiceIntent = PollService.createIntent(this);
                             notificationPollServiceIntent.putExtra("INTENT_ID", intentId);
 
@@ -239,13 +239,13 @@ public class DownloadFileService extends IntentService {
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification failNotification = new NotificationCompat.Builder(this)
-                            .c(getString(R.string.app_name) + " " + getString(R.string.download_failed)).b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                            .a(R.drawable.notification_icon)
-                            .a(getString(R.string.app_name) + " " + getString(R.string.download_failed))
-                            .b(downloadFiles.get(i).getFileName() + " " + getString(R.string.failed_to_download))
-                            .a(failureIntent)
-                            .a(true)
-                            .a();
+                            .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.download_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setTicker(getString(R.string.app_name) + " " + getString(R.string.download_failed))
+                            .setContentText(downloadFiles.get(i).getFileName() + " " + getString(R.string.failed_to_download))
+                            .setContentIntent(failureIntent)
+                            .setAutoCancel(true)
+                            .build();
 
                     Crashlytics.log("DownloadFileService send notification for failed download, filename" + downloadFiles.get(i).getFileName());
                     showFailureNotification(activeIndex, failNotification);
@@ -254,7 +254,7 @@ public class DownloadFileService extends IntentService {
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Download"));
 
-                    if (appPreferences.isPayingUser()) {
+                    if (appPreferences.isPaidUser()) {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Users", "Paying"));
                     } else {
@@ -295,7 +295,7 @@ public class DownloadFileService extends IntentService {
         try {
             // Acts only when a download was in flight at the moment the task was removed.
             if (currentDownloadIndex != -1) {
-                final AppPreferences appPreferences = new AppPreferences(this);
+                final ConversionDatabase appPreferences = new ConversionDatabase(this);
 
                 ArrayList<ConversionFile> conversionFiles = appPreferences.getDownloadQueue();
 
@@ -303,8 +303,8 @@ public class DownloadFileService extends IntentService {
                 // downloads before the running flag is cleared.
                 conversionFiles.get(currentDownloadIndex).setStatus(9);
 
-                appPreferences.updateConversion(conversionFiles.get(currentDownloadIndex));
-                appPreferences.removeDownload(conversionFiles.get(currentDownloadIndex));
+                appPreferences.saveConversionFile(conversionFiles.get(currentDownloadIndex));
+                appPreferences.removeFromDownloadQueue(conversionFiles.get(currentDownloadIndex));
 
                 appPreferences.setDownloadRunning(false);
 

@@ -17,12 +17,12 @@ public class FabBehavior extends CoordinatorLayout.Behavior<LinearLayout> {
      * Reacts only to snackbar layouts.
      */
     @Override
-    public boolean a(CoordinatorLayout parent, LinearLayout child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, LinearLayout child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, LinearLayout child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, LinearLayout child, View dependency) {
         // For a snackbar 48 px tall: fully shown (translation 0) gives -48; slid out (translation
         // 48) gives 0. min keeps the child from moving down.
         float translationY = Math.min(0, dependency.getTranslationY() - dependency.getHeight());

@@ -144,11 +144,11 @@ public class FileChooserActivity extends AppCompatActivity {
                         uniqueFormats.add(formats.get(i).getLabel());
                     }
 
-                    AppSession.getInstance(FileChooserActivity.this).setFormats(NetworkUtil.collectFiles(Environment.getExternalStorageDirectory(), files, uniqueFormats));
+                    AppSession.getInstance(FileChooserActivity.this).setFormats(AudioFileUtils.collectFiles(Environment.getExternalStorageDirectory(), files, uniqueFormats));
 
                     // The second call replaces whatever the first stored, so the session ends up
                     // with the grouped list built from files.
-                    AppSession.getInstance(FileChooserActivity.this).setFormats(NetworkUtil.groupByName(files));
+                    AppSession.getInstance(FileChooserActivity.this).setFormats(AudioFileUtils.groupByName(files));
                 }
             }
 
@@ -233,11 +233,11 @@ public class FileChooserActivity extends AppCompatActivity {
                         fileToAdd.setStatus(1);
                         fileToAdd.setSubtitle(items.get(position).getExtension().substring(items.get(position).getExtension().lastIndexOf(".") + 1, items.get(position).getExtension().length()));
                         fileToAdd.setUploadUrl("RUNNING");
-                        fileToAdd.setKey(NetworkUtil.generateUniqueId());
+                        fileToAdd.setKey(AudioFileUtils.generateUniqueId());
                         fileToAdd.setSourceUri(directoryPath + File.separator + holder.fileNameText.getText() + extension);
                         // The size is read from the file on disk; File.length gives 0 when the
                         // file does not exist.
-                        fileToAdd.setFileSize(NetworkUtil.formatFileSize(new File(fileToAdd.getSourceUri()).length()));
+                        fileToAdd.setFileSize(AudioFileUtils.formatFileSize(new File(fileToAdd.getSourceUri()).length()));
 
                         Crashlytics.log("FileChooserActivity: file selected:");
                         Crashlytics.log("FileChooserActivity: filename:" + fileToAdd.getFileName());

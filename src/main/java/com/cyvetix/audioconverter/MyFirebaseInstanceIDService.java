@@ -11,11 +11,12 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      */
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         handleToken(refreshedToken);
     }
 
     private void handleToken(String refreshedToken) {
+        new ConversionDatabase(this).setFcmToken(refreshedToken);
     }
 }

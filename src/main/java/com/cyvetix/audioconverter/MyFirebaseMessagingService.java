@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
@@ -65,13 +65,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String resultUrlId = resultString.substring(resultString.indexOf("conversionId="), resultString.indexOf("}"));
         resultUrlId = resultUrlId.substring(resultUrlId.indexOf("=") + 1, resultUrlId.length());
 
-        UploadItem uploadItem = null;
+        ConversionFile uploadItem = null;
 
         int uploadItemPos = 0;
 
         ConversionDatabase conversionDatabase = new ConversionDatabase(this);
 
-        ArrayList<UploadItem> uploadItems = conversionDatabase.getUploadItems();
+        ArrayList<ConversionFile> uploadItems = conversionDatabase.getConversionFiles();
         // The conversion id is matched against getResultUrl. There is no break, so if several
         // items match, the last one wins. uploadItemPos is its index in this list and later
         // becomes the notification id.
@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // the same file handling in the else branch.
                 if (Build.VERSION.SDK_INT >= 23) {
 
-                    if (a_2.b(MyFirebaseMessagingService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(MyFirebaseMessagingService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                         // The extension is swapped for getOutputPath, e.g. "song.wav" with "mp3"
                         // becomes "song.mp3". The stored name must contain a '.', or lastIndexOf
@@ -115,9 +115,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // The stored copy is looked up again so its end time can measure how
                             // long the merge took. Integer division truncates: 90000 ms logs 90 s
                             // for paying users but 1 min for free users.
-                            UploadItem prevItem = AudioFileUtils.findItem(uploadItem.getKey(), conversionDatabase.getUploadItems());
+                            ConversionFile prevItem = AudioFileUtils.findItem(uploadItem.getKey(), conversionDatabase.getConversionFiles());
                             if (prevItem != null) {
-                                if(conversionDatabase.isPayingUser()){
+                                if(conversionDatabase.isPaidUser()){
                                     Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", (endTime - prevItem.getEndTime()) / 1000));
 
                                     uploadItem.setDuration(System.currentTimeMillis());
@@ -130,9 +130,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                             // The item is persisted and queued before the refresh broadcast and
                             // before the download service starts, so both see the updated state.
-                            conversionDatabase.updateItem(uploadItem);
-                            conversionDatabase.saveConvertedItem(uploadItem);
-                            conversionDatabase.addPendingDownload(uploadItem);
+                            conversionDatabase.saveConversionFile(uploadItem);
+                            conversionDatabase.removePollingFile(uploadItem);
+                            conversionDatabase.addDownloadFile(uploadItem);
                             // Only receivers holding the PRIVATE permission get this refresh.
                             sendBroadcast(new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI"), "com.cyvetix.audioconverter.PRIVATE");
 
@@ -161,25 +161,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             String notificationText = uploadItem.getFileName() + " " + getString(R.string.failed_to_convert);
 
                             Notification notification = new NotificationCompat.Builder(MyFirebaseMessagingService.this)
-                                    .c(notificationTitle)
-                                    .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                    .a(R.drawable.notification_icon)
-                                    .a(getString(R.string.storage_not_available))
-                                    .b(notificationText)
-                                    .a(pIntent)
-                                    .a(true)
-                                    .a();
+                                    .setContentTitle(notificationTitle)
+                                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                    .setSmallIcon(R.drawable.notification_icon)
+                                    .setTicker(getString(R.string.storage_not_available))
+                                    .setContentText(notificationText)
+                                    .setContentIntent(pIntent)
+                                    .setAutoCancel(true)
+                                    .build();
 
                             // The notification is not posted here. It goes out through an ordered
                             // broadcast so receivers earlier in the order can suppress it.
                             broadcastNotification(uploadItemPos, notification);
 
                             uploadItem.setStatus(5);
-                            conversionDatabase.updateItem(uploadItem);
+                            conversionDatabase.saveConversionFile(uploadItem);
                             // Every failure path clears the running flag after saving status 5.
                             conversionDatabase.setConversionRunning(false);
                             Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Storage not available"));
-                            if(conversionDatabase.isPayingUser()){
+                            if(conversionDatabase.isPaidUser()){
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
                             }else{
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Free"));
@@ -202,22 +202,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         String notificationText = uploadItem.getFileName() + " " + getString(R.string.failed_to_convert);
 
                         Notification notification = new NotificationCompat.Builder(MyFirebaseMessagingService.this)
-                                .c(notificationTitle)
-                                .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .a(R.drawable.notification_icon)
-                                .a(getString(R.string.app_name) + " " + getString(R.string.failed_to_convert))
-                                .b(notificationText)
-                                .a(pIntent)
-                                .a(true)
-                                .a();
+                                .setContentTitle(notificationTitle)
+                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setTicker(getString(R.string.app_name) + " " + getString(R.string.failed_to_convert))
+                                .setContentText(notificationText)
+                                .setContentIntent(pIntent)
+                                .setAutoCancel(true)
+                                .build();
 
                         broadcastNotification(uploadItemPos, notification);
 
                         uploadItem.setStatus(5);
-                        conversionDatabase.updateItem(uploadItem);
+                        conversionDatabase.saveConversionFile(uploadItem);
                         conversionDatabase.setConversionRunning(false);
                         Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Storage permission"));
-                        if(conversionDatabase.isPayingUser()){
+                        if(conversionDatabase.isPaidUser()){
                             Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
                         }else{
                             Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Free"));
@@ -237,9 +237,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         uploadItem.setStatus(3);
 
                         long endTime = System.currentTimeMillis();
-                        UploadItem prevItem = AudioFileUtils.findItem(uploadItem.getKey(), conversionDatabase.getUploadItems());
+                        ConversionFile prevItem = AudioFileUtils.findItem(uploadItem.getKey(), conversionDatabase.getConversionFiles());
                         if (prevItem != null) {
-                            if(conversionDatabase.isPayingUser()){
+                            if(conversionDatabase.isPaidUser()){
                                 Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", (endTime - prevItem.getEndTime()) / 1000));
 
                                 uploadItem.setDuration(System.currentTimeMillis());
@@ -250,9 +250,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
 
                         }
-                        conversionDatabase.updateItem(uploadItem);
-                        conversionDatabase.saveConvertedItem(uploadItem);
-                        conversionDatabase.addPendingDownload(uploadItem);
+                        conversionDatabase.saveConversionFile(uploadItem);
+                        conversionDatabase.removePollingFile(uploadItem);
+                        conversionDatabase.addDownloadFile(uploadItem);
                         sendBroadcast(new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI"), "com.cyvetix.audioconverter.PRIVATE");
 
                         startService(DownloadFileService.newIntent(MyFirebaseMessagingService.this));
@@ -275,22 +275,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         String notificationText = uploadItem.getFileName() + " " + getString(R.string.failed_to_convert);
 
                         Notification notification = new NotificationCompat.Builder(MyFirebaseMessagingService.this)
-                                .c(notificationTitle)
-                                .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .a(R.drawable.notification_icon)
-                                .a(getString(R.string.storage_not_available))
-                                .b(notificationText)
-                                .a(pIntent)
-                                .a(true)
-                                .a();
+                                .setContentTitle(notificationTitle)
+                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setTicker(getString(R.string.storage_not_available))
+                                .setContentText(notificationText)
+                                .setContentIntent(pIntent)
+                                .setAutoCancel(true)
+                                .build();
 
                         broadcastNotification(uploadItemPos, notification);
 
                         uploadItem.setStatus(5);
-                        conversionDatabase.updateItem(uploadItem);
+                        conversionDatabase.saveConversionFile(uploadItem);
                         conversionDatabase.setConversionRunning(false);
                         Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Storage not available"));
-                        if(conversionDatabase.isPayingUser()){
+                        if(conversionDatabase.isPaidUser()){
                             Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
                         }else{
                             Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Free"));
@@ -309,23 +309,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String notificationText = uploadItem.getFileName() + " " + getString(R.string.failed_to_convert);
 
                 Notification notification = new NotificationCompat.Builder(MyFirebaseMessagingService.this)
-                        .c(notificationTitle)
-                        .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                        .a(R.drawable.notification_icon)
-                        .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                        .b(notificationText)
-                        .a(pIntent)
-                        .a(true)
-                        .a();
+                        .setContentTitle(notificationTitle)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                        .setSmallIcon(R.drawable.notification_icon)
+                        .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                        .setContentText(notificationText)
+                        .setContentIntent(pIntent)
+                        .setAutoCancel(true)
+                        .build();
 
                 broadcastNotification(uploadItemPos, notification);
 
                 uploadItem.setStatus(5);
-                conversionDatabase.updateItem(uploadItem);
+                conversionDatabase.saveConversionFile(uploadItem);
 
                 conversionDatabase.setConversionRunning(false);
                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Compress"));
-                if(conversionDatabase.isPayingUser()){
+                if(conversionDatabase.isPaidUser()){
                     Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
                 }else{
                     Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Free"));

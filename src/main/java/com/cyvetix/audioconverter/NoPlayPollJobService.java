@@ -67,16 +67,16 @@ public class NoPlayPollJobService extends JobService {
             Crashlytics.log("NoPlayPollJobService started");
 
 
-            AppPreferences appPreferences = new AppPreferences(NoPlayPollJobService.this);
+            ConversionDatabase appPreferences = new ConversionDatabase(NoPlayPollJobService.this);
             ConverterApi converterApi = new ConverterApi(NoPlayPollJobService.this);
 
-            if(appPreferences.isPayingUser()) {
+            if(appPreferences.isPaidUser()) {
                 Crashlytics.log("Paying user");
             } else {
                 Crashlytics.log("Free user");
             }
 
-            ArrayList<ConversionFile> conversionFiles = appPreferences.getPollingFiles();
+            ArrayList<ConversionFile> conversionFiles = appPreferences.loadCompletedFiles();
 
             // Without a network no file is polled and the stored polling list is left unchanged.
             if (AudioFileUtils.isNetworkAvailable(getApplicationContext())) {
@@ -90,7 +90,7 @@ public class NoPlayPollJobService extends JobService {
 
                         ArrayList<String> result;
 
-                        if (appPreferences.isPayingUser())
+                        if (appPreferences.isPaidUser())
                             result = converterApi.requestInstance("1");
                         else
                             result = converterApi.requestInstance("0");
@@ -249,7 +249,7 @@ public class NoPlayPollJobService extends JobService {
                             // Free users get 179 minutes from getEndTime() before a file that is
                             // still PROCESSING or REQUESTED is failed. Under the limit, the file
                             // stays in the polling list.
-                            if (!appPreferences.isPayingUser() && dur >= 179) {
+                            if (!appPreferences.isPaidUser() && dur >= 179) {
 
                                 PendingIntent contentIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, new Intent(NoPlayPollJobService.this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -276,7 +276,7 @@ public class NoPlayPollJobService extends JobService {
                                         .putCustomAttribute("Output", "Fail")
                                         .putCustomAttribute("Failure reason", "Conversion stuck"));
 
-                                if (appPreferences.isPayingUser())
+                                if (appPreferences.isPaidUser())
                                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                             .putCustomAttribute("Users", "Paying"));
                                 else
@@ -287,7 +287,7 @@ public class NoPlayPollJobService extends JobService {
 
                             // Same 179-minute limit and same failure handling as the free-user
                             // branch; only the isPayingUser test differs.
-                            if (appPreferences.isPayingUser() && dur >= 179) {
+                            if (appPreferences.isPaidUser() && dur >= 179) {
 
 
                                 PendingIntent contentIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, new Intent(NoPlayPollJobService.this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -315,7 +315,7 @@ public class NoPlayPollJobService extends JobService {
                                         .putCustomAttribute("Output", "Fail")
                                         .putCustomAttribute("Failure reason", "Conversion stuck"));
 
-                                if (appPreferences.isPayingUser())
+                                if (appPreferences.isPaidUser())
                                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                             .putCustomAttribute("Users", "Paying"));
                                 else
@@ -376,7 +376,7 @@ public class NoPlayPollJobService extends JobService {
                                             .putCustomAttribute("Output", "Fail")
                                             .putCustomAttribute("Failure reason", "Storage permission"));
 
-                                    if (appPreferences.isPayingUser())
+                                    if (appPreferences.isPaidUser())
                                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                 .putCustomAttribute("Users", "Paying"));
                                     else
@@ -398,7 +398,7 @@ public class NoPlayPollJobService extends JobService {
 
                                         conversionFiles.get(i).setFileName(newFileName);
                                         conversionFiles.get(i).setOutputName(downloadLink);
-                                        conversionFiles.get(i).setStatus(2);
+                                        conversionFiles.get(i).setStatus(3);
 
                                         Long dur = System.currentTimeMillis();
 
@@ -409,7 +409,7 @@ public class NoPlayPollJobService extends JobService {
 
                                         if(temp != null) {
 
-                                            if(appPreferences.isPayingUser()) {
+                                            if(appPreferences.isPaidUser()) {
 
                                                 // Paid users are timed in seconds: 90 000 ms elapsed
                                                 // is logged as 90.
@@ -432,7 +432,7 @@ public class NoPlayPollJobService extends JobService {
                                             }
                                         }
 
-                                        // The file is saved with status 2 and its new name, taken
+                                        // The file is saved with status 3 and its new name, taken
                                         // out of polling, and queued for download, all before the
                                         // UI refresh and before DownloadFileService is started.
                                         appPreferences.saveConversionFile(conversionFiles.get(i));
@@ -486,7 +486,7 @@ public class NoPlayPollJobService extends JobService {
                                                 .putCustomAttribute("Output", "Fail")
                                                 .putCustomAttribute("Failure reason", "Storage not available"));
 
-                                        if (appPreferences.isPayingUser())
+                                        if (appPreferences.isPaidUser())
                                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Users", "Paying"));
                                         else
@@ -509,7 +509,7 @@ public class NoPlayPollJobService extends JobService {
 
                                     conversionFiles.get(i).setFileName(newFileName);
                                     conversionFiles.get(i).setOutputName(downloadLink);
-                                    conversionFiles.get(i).setStatus(2);
+                                    conversionFiles.get(i).setStatus(3);
 
                                     Long dur = System.currentTimeMillis();
 
@@ -517,7 +517,7 @@ public class NoPlayPollJobService extends JobService {
 
                                     if(temp != null) {
 
-                                        if(appPreferences.isPayingUser()) {
+                                        if(appPreferences.isPaidUser()) {
 
                                             Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                     .putCustomAttribute("Conversion time paid (sec)", (dur - temp.getEndTime())/1000));
@@ -583,7 +583,7 @@ public class NoPlayPollJobService extends JobService {
                                             .putCustomAttribute("Output", "Fail")
                                             .putCustomAttribute("Failure reason", "Storage not available"));
 
-                                    if (appPreferences.isPayingUser())
+                                    if (appPreferences.isPaidUser())
                                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                 .putCustomAttribute("Users", "Paying"));
                                     else
@@ -622,7 +622,7 @@ public class NoPlayPollJobService extends JobService {
                                     .putCustomAttribute("Output", "Fail")
                                     .putCustomAttribute("Failure reason", "Conversion"));
 
-                            if (appPreferences.isPayingUser())
+                            if (appPreferences.isPaidUser())
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                         .putCustomAttribute("Users", "Paying"));
                             else

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
@@ -69,7 +69,7 @@ public class NoPlayPollService extends IntentService {
 
         // Snapshot taken once. Status changes written to the database during the loop are not seen
         // in this list.
-        ArrayList<UploadItem> items = db.getPendingUploads();
+        ArrayList<ConversionFile> items = db.loadCompletedFiles();
 
         if (AudioFileUtils.isNetworkAvailable(getApplicationContext())) {
 
@@ -92,15 +92,15 @@ public class NoPlayPollService extends IntentService {
                 if (instanceStrings == null || instanceStrings.get(0) == null) {
                     Intent notifIntent = new Intent(this, MainActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    Notification notification = new z.c(this)
-                            .c(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                            .b(7)
-                            .a(R.drawable.notification_icon)
-                            .a(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                            .b(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
-                            .a(pendingIntent)
-                            .a(true)
-                            .a();
+                    Notification notification = new NotificationCompat.Builder(this)
+                            .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                            .setDefaults(7)
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                            .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
+                            .setContentIntent(pendingIntent)
+                            .setAutoCancel(true)
+                            .build();
 
                     // The request code is the item's index in this pass and becomes the
                     // notification id. Failures in one pass get separate notifications, but a
@@ -110,9 +110,9 @@ public class NoPlayPollService extends IntentService {
                     // Status 5 is written through both updateUpload and saveUpload, then
                     // processing is cleared. Every failure path below repeats this same sequence.
                     items.get(i).setStatus(5);
-                    db.updateUpload(items.get(i));
-                    db.saveUpload(items.get(i));
-                    db.setProcessing(false);
+                    db.removePollingFile(items.get(i));
+                    db.saveConversionFile(items.get(i));
+                    db.setConversionRunning(false);
                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "getInstance call")
@@ -128,7 +128,7 @@ public class NoPlayPollService extends IntentService {
 
             // A null reply fails the item. One element is the status alone. Two or more elements
             // are the token followed by the status.
-            ArrayList<String> convStatus = api.requestConversionStatus(items.get(i).getConversionId(), AppSession.getInstance(NoPlayPollService.this).getServerUrl());
+            ArrayList<String> convStatus = api.requestConversionStatus(items.get(i).getResultUrl(), AppSession.getInstance(NoPlayPollService.this).getServerUrl());
             // Stays empty when the server sends only a status, and that empty token is what gets
             // stored on success.
             String token = "";
@@ -137,22 +137,22 @@ public class NoPlayPollService extends IntentService {
             if (convStatus == null) {
                 Intent notifIntent = new Intent(this, MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                Notification notification = new z.c(this)
-                        .c(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                        .b(7)
-                        .a(R.drawable.notification_icon)
-                        .a(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                        .b(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
-                        .a(pendingIntent)
-                        .a(true)
-                        .a();
+                Notification notification = new NotificationCompat.Builder(this)
+                        .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                        .setDefaults(7)
+                        .setSmallIcon(R.drawable.notification_icon)
+                        .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                        .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
+                        .build();
 
                 showFailedNotification(i, notification);
 
                 items.get(i).setStatus(5);
-                db.updateUpload(items.get(i));
-                db.saveUpload(items.get(i));
-                db.setProcessing(false);
+                db.removePollingFile(items.get(i));
+                db.saveConversionFile(items.get(i));
+                db.setConversionRunning(false);
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                         .putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "getConversionStatus call")
@@ -165,16 +165,16 @@ public class NoPlayPollService extends IntentService {
                 stat = convStatus.get(1);
             }
 
-            items.get(i).setServerStatus(stat);
+            items.get(i).setUploadUrl(stat);
             // Every stored upload is scanned for a row with the same upload id. If no row exists,
             // or the stored row has status 7, only the server status is written. In that case the
             // stuck, success and failure handling below is skipped.
-            ArrayList<UploadItem> allUploads = db.getAllUploads();
+            ArrayList<ConversionFile> allUploads = db.getConversionFiles();
             boolean updated = false;
             boolean exists = false;
 
             for (int l = 0; l < allUploads.size(); l++)
-                if (items.get(i).getUploadId().equals(allUploads.get(l).getUploadId())) {
+                if (items.get(i).getKey().equals(allUploads.get(l).getKey())) {
                     exists = true;
                     if (allUploads.get(l).getStatus() == 7) updated = true;
                 }
@@ -183,7 +183,7 @@ public class NoPlayPollService extends IntentService {
             if (!exists) updated = true;
 
             if (updated) {
-                db.updateUpload(items.get(i));
+                db.removePollingFile(items.get(i));
             } else if (stat.equals("PROCESSING") || stat.equals("REQUESTED")) {
 
                 // Whole minutes since the upload started, truncated. For example, 10,740,000 ms /
@@ -197,21 +197,21 @@ public class NoPlayPollService extends IntentService {
                 if (!db.isPaidUser() && (timeSinceStart >= 179)) {
                     Intent notifIntent = new Intent(this, MainActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    Notification notification = new z.c(this)
-                            .c(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                            .b(7)
-                            .a(R.drawable.notification_icon)
-                            .a(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                            .b(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
-                            .a(pendingIntent)
-                            .a(true)
-                            .a();
+                    Notification notification = new NotificationCompat.Builder(this)
+                            .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                            .setDefaults(7)
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                            .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
+                            .setContentIntent(pendingIntent)
+                            .setAutoCancel(true)
+                            .build();
 
                     showFailedNotification(i, notification);
                     items.get(i).setStatus(5);
-                    db.updateUpload(items.get(i));
-                    db.saveUpload(items.get(i));
-                    db.setProcessing(false);
+                    db.removePollingFile(items.get(i));
+                    db.saveConversionFile(items.get(i));
+                    db.setConversionRunning(false);
                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Conversion stuck"));
@@ -228,21 +228,21 @@ public class NoPlayPollService extends IntentService {
                 if (db.isPaidUser() && (timeSinceStart >= 179)) {
                     Intent notifIntent = new Intent(this, MainActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    Notification notification = new z.c(this)
-                            .c(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                            .b(7)
-                            .a(R.drawable.notification_icon)
-                            .a(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                            .b(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
-                            .a(pendingIntent)
-                            .a(true)
-                            .a();
+                    Notification notification = new NotificationCompat.Builder(this)
+                            .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                            .setDefaults(7)
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                            .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
+                            .setContentIntent(pendingIntent)
+                            .setAutoCancel(true)
+                            .build();
 
                     showFailedNotification(i, notification);
                     items.get(i).setStatus(5);
-                    db.updateUpload(items.get(i));
-                    db.saveUpload(items.get(i));
-                    db.setProcessing(false);
+                    db.removePollingFile(items.get(i));
+                    db.saveConversionFile(items.get(i));
+                    db.setConversionRunning(false);
                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Conversion stuck"));
@@ -269,12 +269,12 @@ public class NoPlayPollService extends IntentService {
                         // the output format. For example, "a.b.wav" with format "mp3" gives
                         // "a.b.mp3". A null path from makeUniqueFileName is treated as storage not
                         // available.
-                        String path = AudioFileUtils.makeUniqueFileName(items.get(i).getFileName().substring(0, items.get(i).getFileName().lastIndexOf('.')) + "." + items.get(i).getOutputFormat(), NoPlayPollService.this);
+                        String path = AudioFileUtils.makeUniqueFileName(items.get(i).getFileName().substring(0, items.get(i).getFileName().lastIndexOf('.')) + "." + items.get(i).getOutputPath(), NoPlayPollService.this);
 
                         if (path != null) {
 
-                            items.get(i).setOutputPath(path);
-                            items.get(i).setToken(token);
+                            items.get(i).setFileName(path);
+                            items.get(i).setOutputName(token);
                             // Status 3, the output path and the token are set before any database
                             // write. Every write then carries all three.
                             items.get(i).setStatus(3);
@@ -284,27 +284,27 @@ public class NoPlayPollService extends IntentService {
                             // the list item. For example, 150,000 ms is logged as 150 for a paid
                             // user, in seconds, and 2 for a free user, in whole minutes. The
                             // finish time is set only when that stored row is found.
-                            UploadItem calcItem = AudioFileUtils.findItem(items.get(i).getUploadId(), db.getAllUploads());
+                            ConversionFile calcItem = AudioFileUtils.findItem(items.get(i).getKey(), db.getConversionFiles());
                             if (calcItem != null) {
                                 if(db.isPaidUser()) {
                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                             .putCustomAttribute("Conversion time paid (sec)", ((finish - calcItem.getStartTime()) / 1000)));
-                                    items.get(i).setFinishTime(System.currentTimeMillis());
+                                    items.get(i).setDuration(System.currentTimeMillis());
                                 } else {
                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                             .putCustomAttribute("Conversion time free (min)", ((finish - calcItem.getStartTime()) / 60000)));
-                                    items.get(i).setFinishTime(System.currentTimeMillis());
+                                    items.get(i).setDuration(System.currentTimeMillis());
                                 }
                             }
                             // All three database writes finish before the UI refresh broadcast and
                             // before DownloadFileService is started.
-                            db.saveUpload(items.get(i));
-                            db.updateUpload(items.get(i));
-                            db.saveCompletedUpload(items.get(i));
+                            db.saveConversionFile(items.get(i));
+                            db.removePollingFile(items.get(i));
+                            db.addDownloadFile(items.get(i));
                             Crashlytics.log("NoPlayPollService converted file:" + items.get(i).getFileName());
                             // Only receivers holding the PRIVATE permission get this broadcast.
                             sendBroadcast(new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI"), "com.cyvetix.audioconverter.PRIVATE");
-                            Intent download = DownloadFileService.getIntent(this);
+                            Intent download = DownloadFileService.newIntent(this);
                             startService(download);
 
                         } else {
@@ -319,21 +319,21 @@ public class NoPlayPollService extends IntentService {
 
                             Intent notifIntent = new Intent(this, MainActivity.class);
                             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                            Notification notification = new z.c(this)
-                                    .c(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                                    .b(7)
-                                    .a(R.drawable.notification_icon)
-                                    .a(this.getString(R.string.storage_not_available))
-                                    .b(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
-                                    .a(pendingIntent)
-                                    .a(true)
-                                    .a();
+                            Notification notification = new NotificationCompat.Builder(this)
+                                    .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                                    .setDefaults(7)
+                                    .setSmallIcon(R.drawable.notification_icon)
+                                    .setTicker(this.getString(R.string.storage_not_available))
+                                    .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
+                                    .setContentIntent(pendingIntent)
+                                    .setAutoCancel(true)
+                                    .build();
 
                             showFailedNotification(i, notification);
                             items.get(i).setStatus(5);
-                            db.updateUpload(items.get(i));
-                            db.saveUpload(items.get(i));
-                            db.setProcessing(false);
+                            db.removePollingFile(items.get(i));
+                            db.saveConversionFile(items.get(i));
+                            db.setConversionRunning(false);
                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                     .putCustomAttribute("Output", "Fail")
                                     .putCustomAttribute("Failure reason", "Storage not available"));
@@ -355,21 +355,21 @@ public class NoPlayPollService extends IntentService {
 
                         Intent notifIntent = new Intent(this, MainActivity.class);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        Notification notification = new z.c(this)
-                                .c(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                                .b(7)
-                                .a(R.drawable.notification_icon)
-                                .a(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                                .b(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
-                                .a(pendingIntent)
-                                .a(true)
-                                .a();
+                        Notification notification = new NotificationCompat.Builder(this)
+                                .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                                .setDefaults(7)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                                .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
+                                .setContentIntent(pendingIntent)
+                                .setAutoCancel(true)
+                                .build();
 
                         showFailedNotification(i, notification);
                         items.get(i).setStatus(5);
-                        db.updateUpload(items.get(i));
-                        db.saveUpload(items.get(i));
-                        db.setProcessing(false);
+                        db.removePollingFile(items.get(i));
+                        db.saveConversionFile(items.get(i));
+                        db.setConversionRunning(false);
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "Storage permission"));
@@ -382,36 +382,36 @@ public class NoPlayPollService extends IntentService {
                         }
                     }
                 } else {
-                    String path = AudioFileUtils.makeUniqueFileName(items.get(i).getFileName().substring(0, items.get(i).getFileName().lastIndexOf('.')) + "." + items.get(i).getOutputFormat(), NoPlayPollService.this);
+                    String path = AudioFileUtils.makeUniqueFileName(items.get(i).getFileName().substring(0, items.get(i).getFileName().lastIndexOf('.')) + "." + items.get(i).getOutputPath(), NoPlayPollService.this);
 
                     if (path != null) {
 
-                        items.get(i).setOutputPath(path);
-                        items.get(i).setToken(token);
+                        items.get(i).setFileName(path);
+                        items.get(i).setOutputName(token);
                         items.get(i).setStatus(3);
 
 
                         long finish = System.currentTimeMillis();
-                        UploadItem calcItem = AudioFileUtils.findItem(items.get(i).getUploadId(), db.getAllUploads());
+                        ConversionFile calcItem = AudioFileUtils.findItem(items.get(i).getKey(), db.getConversionFiles());
 
                         if (calcItem != null) {
                             if(db.isPaidUser()) {
                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                         .putCustomAttribute("Conversion time paid (sec)", ((finish - calcItem.getStartTime()) / 1000)));
-                                items.get(i).setFinishTime(System.currentTimeMillis());
+                                items.get(i).setDuration(System.currentTimeMillis());
                             } else {
                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                         .putCustomAttribute("Conversion time free (min)", ((finish - calcItem.getStartTime()) / 60000)));
-                                items.get(i).setFinishTime(System.currentTimeMillis());
+                                items.get(i).setDuration(System.currentTimeMillis());
                             }
                         }
-                        db.saveUpload(items.get(i));
-                        db.updateUpload(items.get(i));
-                        db.saveCompletedUpload(items.get(i));
+                        db.saveConversionFile(items.get(i));
+                        db.removePollingFile(items.get(i));
+                        db.addDownloadFile(items.get(i));
                         Crashlytics.log("NoPlayPollService converted file:" + items.get(i).getFileName());
 
                         sendBroadcast(new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI"), "com.cyvetix.audioconverter.PRIVATE");
-                        Intent download = DownloadFileService.getIntent(this);
+                        Intent download = DownloadFileService.newIntent(this);
                         startService(download);
 
                     } else {
@@ -424,20 +424,20 @@ public class NoPlayPollService extends IntentService {
 
                         Intent notifIntent = new Intent(this, MainActivity.class);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        Notification notification = new z.c(this)
-                                .c(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                                .b(7)
-                                .a(R.drawable.notification_icon)
-                                .a(this.getString(R.string.storage_not_available))
-                                .b(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
-                                .a(pendingIntent)
-                                .a(true)
-                                .a();
+                        Notification notification = new NotificationCompat.Builder(this)
+                                .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                                .setDefaults(7)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setTicker(this.getString(R.string.storage_not_available))
+                                .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
+                                .setContentIntent(pendingIntent)
+                                .setAutoCancel(true)
+                                .build();
                         showFailedNotification(i, notification);
                         items.get(i).setStatus(5);
-                        db.updateUpload(items.get(i));
-                        db.saveUpload(items.get(i));
-                        db.setProcessing(false);
+                        db.removePollingFile(items.get(i));
+                        db.saveConversionFile(items.get(i));
+                        db.setConversionRunning(false);
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "Storage not available"));
@@ -453,22 +453,22 @@ public class NoPlayPollService extends IntentService {
             } else if (stat.equals("FAILED")) {
                 Intent notifIntent = new Intent(this, MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                Notification notification = new z.c(this)
-                        .c(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                        .b(7)
-                        .a(R.drawable.notification_icon)
-                        .a(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                        .b(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
-                        .a(pendingIntent)
-                        .a(true)
-                        .a();
+                Notification notification = new NotificationCompat.Builder(this)
+                        .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                        .setDefaults(7)
+                        .setSmallIcon(R.drawable.notification_icon)
+                        .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
+                        .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
+                        .build();
 
                 showFailedNotification(i, notification);
 
                 items.get(i).setStatus(5);
-                db.updateUpload(items.get(i));
-                db.saveUpload(items.get(i));
-                db.setProcessing(false);
+                db.removePollingFile(items.get(i));
+                db.saveConversionFile(items.get(i));
+                db.setConversionRunning(false);
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                         .putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "Conversion"));
@@ -498,31 +498,31 @@ public class NoPlayPollService extends IntentService {
             // Without a network, the user is told only once while uploads are pending; the
             // isNotified flag blocks repeats. The fixed id 11 makes any later one replace the
             // earlier one. The NETWORK_NOTIFICATION extra marks the launch for MainActivity.
-            if (items.size() > 0 && !db.isNotified()) {
+            if (items.size() > 0 && !db.isNetworkNotificationShown()) {
 
                 Intent notifIntent = new Intent(this, MainActivity.class);
                 notifIntent.putExtra("NETWORK_NOTIFICATION", true);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                Notification notification = new z.c(this)
-                        .c(this.getString(R.string.connection_required))
-                        .b(7)
-                        .a(R.drawable.notification_icon)
-                        .a(this.getString(R.string.connection_required))
-                        .b(this.getString(R.string.network_connection_dialog_text))
-                        .a(pendingIntent)
-                        .a(true)
-                        .a();
+                Notification notification = new NotificationCompat.Builder(this)
+                        .setContentTitle(this.getString(R.string.connection_required))
+                        .setDefaults(7)
+                        .setSmallIcon(R.drawable.notification_icon)
+                        .setTicker(this.getString(R.string.connection_required))
+                        .setContentText(this.getString(R.string.network_connection_dialog_text))
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
+                        .build();
 
                 showNetworkNotification(11, notification);
-                db.setNotified(true);
+                db.setNetworkNotificationShown(true);
             }
         }
 
         // Read again so that status changes written during this pass are taken into account.
-        ArrayList<UploadItem> processingItems = db.getPendingUploads();
+        ArrayList<ConversionFile> processingItems = db.loadCompletedFiles();
 
         // A paying user's single pending conversion: poll again once an hour has passed since it started
-        if (db.isPaidUser() && processingItems.size() == 1 && db.getPendingKey() != null && db.getPendingKey().equals(processingItems.get(0).getUploadId())) {
+        if (db.isPaidUser() && processingItems.size() == 1 && db.getPendingKey() != null && db.getPendingKey().equals(processingItems.get(0).getKey())) {
 
             // The old alarm is cleared first, so at most one repeating alarm exists for this
             // service.
@@ -532,7 +532,7 @@ public class NoPlayPollService extends IntentService {
             alarmManager2.cancel(pendingIntent2);
             pendingIntent2.cancel();
 
-            UploadItem calcItem = AudioFileUtils.findItem(processingItems.get(0).getUploadId(), db.getAllUploads());
+            ConversionFile calcItem = AudioFileUtils.findItem(processingItems.get(0).getKey(), db.getConversionFiles());
             if (calcItem != null) {
                 long finish = System.currentTimeMillis();
                 long initial = calcItem.getStartTime();
@@ -546,7 +546,7 @@ public class NoPlayPollService extends IntentService {
 
                     PendingIntent pendingIntent3 = PendingIntent.getService(this, 0, getIntent(this), 0);
                     AlarmManager alarmManager3 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                    db.setLastCheck(System.currentTimeMillis());
+                    db.saveLastAlarmTime(System.currentTimeMillis());
                     // ELAPSED_REALTIME does not wake the device. The first run comes timeLeft from
                     // now, then roughly every 15 s. The system may shift inexact repeats to batch
                     // them with other alarms.

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
@@ -68,7 +68,7 @@ public class PollService extends IntentService {
             conversionIntentId = (String) intent.getExtras().get("INTENT_ID");
         }
         // An empty list makes both the polling loop and the offline check do nothing.
-        ArrayList<ConversionFile> conversionFileList = database.getPendingFiles();
+        ArrayList<ConversionFile> conversionFileList = database.loadCompletedFiles();
         if (AudioFileUtils.isNetworkAvailable(getApplicationContext())) {
             for (int i = 0; i < conversionFileList.size(); i++) {
                 // The server URL is cached in AppSession, so the instance request is made only
@@ -88,22 +88,22 @@ public class PollService extends IntentService {
                         Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                         PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
-                                .c(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .a(R.drawable.notification_icon)
-                                .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                .b(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                .a(pIntent)
-                                .a(true);
-                        Notification notification = mBuilder.a();
+                                .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                .setContentText(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
+                                .setContentIntent(pIntent)
+                                .setAutoCancel(true);
+                        Notification notification = mBuilder.build();
                         showFailureNotification(i, notification);
                         // Every failure path follows the same steps: set status 5, call updateFile
                         // then saveFile, clear the converting flag, and log a "Conversions" event
                         // naming the reason.
                         conversionFileList.get(i).setStatus(5);
-                        database.updateFile(conversionFileList.get(i));
-                        database.saveFile(conversionFileList.get(i));
-                        database.setConverting(false);
+                        database.removePollingFile(conversionFileList.get(i));
+                        database.saveConversionFile(conversionFileList.get(i));
+                        database.setConversionRunning(false);
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "getInstance call"));
@@ -122,19 +122,19 @@ public class PollService extends IntentService {
                     Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                     PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
-                            .c(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                            .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                            .a(R.drawable.notification_icon)
-                            .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                            .b(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                            .a(pIntent)
-                            .a(true);
-                    Notification notification = mBuilder.a();
+                            .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                            .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                            .setContentText(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
+                            .setContentIntent(pIntent)
+                            .setAutoCancel(true);
+                    Notification notification = mBuilder.build();
                     showFailureNotification(i, notification);
                     conversionFileList.get(i).setStatus(5);
-                    database.updateFile(conversionFileList.get(i));
-                    database.saveFile(conversionFileList.get(i));
-                    database.setConverting(false);
+                    database.removePollingFile(conversionFileList.get(i));
+                    database.saveConversionFile(conversionFileList.get(i));
+                    database.setConversionRunning(false);
                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "getConversionStatus call"));
@@ -169,7 +169,7 @@ public class PollService extends IntentService {
                     // In this branch the entry is written back with the new status text. No
                     // success, failure or timeout handling runs for it in this pass.
                     if (shouldSave)
-                        database.updateFile(conversionFileList.get(i));
+                        database.removePollingFile(conversionFileList.get(i));
                     else {
                         // Any status other than PROCESSING, REQUESTED, SUCCEED or FAILED falls
                         // through both inner checks and leaves the entry untouched.
@@ -181,7 +181,7 @@ public class PollService extends IntentService {
                                 // be missing, so it is checked before writing. Older releases
                                 // grant it at install and skip the check.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    if (a_2.b(PollService.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(PollService.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                         // The new name keeps everything before the last '.' and
                                         // appends the output path as extension. For example,
                                         // "song.wav" with output path "mp3" gives "song.mp3"
@@ -215,16 +215,16 @@ public class PollService extends IntentService {
                                                     conversionFileList.get(i).setDuration(System.currentTimeMillis());
                                                 }
                                             }
-                                            database.saveFile(conversionFileList.get(i));
-                                            database.updateFile(conversionFileList.get(i));
-                                            database.saveConvertedFile(conversionFileList.get(i));
+                                            database.saveConversionFile(conversionFileList.get(i));
+                                            database.removePollingFile(conversionFileList.get(i));
+                                            database.addDownloadFile(conversionFileList.get(i));
                                             Crashlytics.log("PollService converted file:" + conversionFileList.get(i).getFileName());
                                             Intent intentRefreshUI = new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI");
                                             // Only receivers holding the
                                             // com.cyvetix.audioconverter.PRIVATE permission get
                                             // this broadcast.
                                             sendBroadcast(intentRefreshUI, "com.cyvetix.audioconverter.PRIVATE");
-                                            startService(DownloadFileService.createIntent(PollService.this));
+                                            startService(DownloadFileService.newIntent(PollService.this));
                                         } else {
                                             // onHandleIntent runs on a worker thread without a
                                             // Looper, so the toast is posted to the main thread.
@@ -238,19 +238,19 @@ public class PollService extends IntentService {
                                             Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                                             PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
-                                                    .c(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                                    .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                                    .a(R.drawable.notification_icon)
-                                                    .a(getString(R.string.storage_not_available))
-                                                    .b(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                                    .a(pIntent)
-                                                    .a(true);
-                                            Notification notification = mBuilder.a();
+                                                    .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                                    .setSmallIcon(R.drawable.notification_icon)
+                                                    .setTicker(getString(R.string.storage_not_available))
+                                                    .setContentText(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
+                                                    .setContentIntent(pIntent)
+                                                    .setAutoCancel(true);
+                                            Notification notification = mBuilder.build();
                                             showFailureNotification(i, notification);
                                             conversionFileList.get(i).setStatus(5);
-                                            database.updateFile(conversionFileList.get(i));
-                                            database.saveFile(conversionFileList.get(i));
-                                            database.setConverting(false);
+                                            database.removePollingFile(conversionFileList.get(i));
+                                            database.saveConversionFile(conversionFileList.get(i));
+                                            database.setConversionRunning(false);
                                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Output", "Fail")
                                                     .putCustomAttribute("Failure reason", "Storage not available"));
@@ -274,19 +274,19 @@ public class PollService extends IntentService {
                                         Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                                         PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
-                                                .c(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                                .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                                .a(R.drawable.notification_icon)
-                                                .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                                .b(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                                .a(pIntent)
-                                                .a(true);
-                                        Notification notification = mBuilder.a();
+                                                .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                                .setSmallIcon(R.drawable.notification_icon)
+                                                .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                                .setContentText(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
+                                                .setContentIntent(pIntent)
+                                                .setAutoCancel(true);
+                                        Notification notification = mBuilder.build();
                                         showFailureNotification(i, notification);
                                         conversionFileList.get(i).setStatus(5);
-                                        database.updateFile(conversionFileList.get(i));
-                                        database.saveFile(conversionFileList.get(i));
-                                        database.setConverting(false);
+                                        database.removePollingFile(conversionFileList.get(i));
+                                        database.saveConversionFile(conversionFileList.get(i));
+                                        database.setConversionRunning(false);
                                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                 .putCustomAttribute("Output", "Fail")
                                                 .putCustomAttribute("Failure reason", "Storage permission"));
@@ -320,13 +320,13 @@ public class PollService extends IntentService {
                                                 conversionFileList.get(i).setDuration(System.currentTimeMillis());
                                             }
                                         }
-                                        database.saveFile(conversionFileList.get(i));
-                                        database.updateFile(conversionFileList.get(i));
-                                        database.saveConvertedFile(conversionFileList.get(i));
+                                        database.saveConversionFile(conversionFileList.get(i));
+                                        database.removePollingFile(conversionFileList.get(i));
+                                        database.addDownloadFile(conversionFileList.get(i));
                                         Crashlytics.log("PollService converted file:" + conversionFileList.get(i).getFileName());
                                         Intent intentRefreshUI = new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI");
                                         sendBroadcast(intentRefreshUI, "com.cyvetix.audioconverter.PRIVATE");
-                                        startService(DownloadFileService.createIntent(PollService.this));
+                                        startService(DownloadFileService.newIntent(PollService.this));
                                     } else {
                                         new Handler(getMainLooper()).post(new Runnable() {
 
@@ -338,19 +338,19 @@ public class PollService extends IntentService {
                                         Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                                         PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
-                                                .c(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                                .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                                .a(R.drawable.notification_icon)
-                                                .a(getString(R.string.storage_not_available))
-                                                .b(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                                .a(pIntent)
-                                                .a(true);
-                                        Notification notification = mBuilder.a();
+                                                .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                                .setSmallIcon(R.drawable.notification_icon)
+                                                .setTicker(getString(R.string.storage_not_available))
+                                                .setContentText(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
+                                                .setContentIntent(pIntent)
+                                                .setAutoCancel(true);
+                                        Notification notification = mBuilder.build();
                                         showFailureNotification(i, notification);
                                         conversionFileList.get(i).setStatus(5);
-                                        database.updateFile(conversionFileList.get(i));
-                                        database.saveFile(conversionFileList.get(i));
-                                        database.setConverting(false);
+                                        database.removePollingFile(conversionFileList.get(i));
+                                        database.saveConversionFile(conversionFileList.get(i));
+                                        database.setConversionRunning(false);
                                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                 .putCustomAttribute("Output", "Fail")
                                                 .putCustomAttribute("Failure reason", "Storage not available"));
@@ -368,19 +368,19 @@ public class PollService extends IntentService {
                                 Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                                 PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
-                                        .c(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                        .a(R.drawable.notification_icon)
-                                        .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .b(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                        .a(pIntent)
-                                        .a(true);
-                                Notification notification = mBuilder.a();
+                                        .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                        .setSmallIcon(R.drawable.notification_icon)
+                                        .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                        .setContentText(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
+                                        .setContentIntent(pIntent)
+                                        .setAutoCancel(true);
+                                Notification notification = mBuilder.build();
                                 showFailureNotification(i, notification);
                                 conversionFileList.get(i).setStatus(5);
-                                database.updateFile(conversionFileList.get(i));
-                                database.saveFile(conversionFileList.get(i));
-                                database.setConverting(false);
+                                database.removePollingFile(conversionFileList.get(i));
+                                database.saveConversionFile(conversionFileList.get(i));
+                                database.setConversionRunning(false);
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                         .putCustomAttribute("Output", "Fail")
                                         .putCustomAttribute("Failure reason", "Conversion"));
@@ -404,19 +404,19 @@ public class PollService extends IntentService {
                                 Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                                 PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
-                                        .c(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                        .a(R.drawable.notification_icon)
-                                        .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .b(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                        .a(pIntent)
-                                        .a(true);
-                                Notification notification = mBuilder.a();
+                                        .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                        .setSmallIcon(R.drawable.notification_icon)
+                                        .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                        .setContentText(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
+                                        .setContentIntent(pIntent)
+                                        .setAutoCancel(true);
+                                Notification notification = mBuilder.build();
                                 showFailureNotification(i, notification);
                                 conversionFileList.get(i).setStatus(5);
-                                database.updateFile(conversionFileList.get(i));
-                                database.saveFile(conversionFileList.get(i));
-                                database.setConverting(false);
+                                database.removePollingFile(conversionFileList.get(i));
+                                database.saveConversionFile(conversionFileList.get(i));
+                                database.setConversionRunning(false);
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                         .putCustomAttribute("Output", "Fail")
                                         .putCustomAttribute("Failure reason", "Conversion stuck"));
@@ -431,19 +431,19 @@ public class PollService extends IntentService {
                                 Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                                 PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
-                                        .c(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                        .a(R.drawable.notification_icon)
-                                        .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .b(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                        .a(pIntent)
-                                        .a(true);
-                                Notification notification = mBuilder.a();
+                                        .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                        .setSmallIcon(R.drawable.notification_icon)
+                                        .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                        .setContentText(conversionFileList.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
+                                        .setContentIntent(pIntent)
+                                        .setAutoCancel(true);
+                                Notification notification = mBuilder.build();
                                 showFailureNotification(i, notification);
                                 conversionFileList.get(i).setStatus(5);
-                                database.updateFile(conversionFileList.get(i));
-                                database.saveFile(conversionFileList.get(i));
-                                database.setConverting(false);
+                                database.removePollingFile(conversionFileList.get(i));
+                                database.saveConversionFile(conversionFileList.get(i));
+                                database.setConversionRunning(false);
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                         .putCustomAttribute("Output", "Fail")
                                         .putCustomAttribute("Failure reason", "Conversion stuck"));
@@ -486,7 +486,7 @@ public class PollService extends IntentService {
                 if (isScheduledConversionEnabled) {
                     // Once set, the flag stops every later offline pass from posting this notice
                     // again until something clears it.
-                    if (!database.isNetworkNotified()) {
+                    if (!database.isNetworkNotificationShown()) {
                         Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                         intentGotoMainActivity.putExtra("NETWORK_NOTIFICATION", true);
                         // Request code 0 and MainActivity are also used by the failure
@@ -495,18 +495,18 @@ public class PollService extends IntentService {
                         // "NETWORK_NOTIFICATION" is present.
                         PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
-                                .c(getString(R.string.connection_required))
-                                .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .a(R.drawable.notification_icon)
-                                .a(getString(R.string.connection_required))
-                                .b(getString(R.string.network_connection_dialog_text))
-                                .a(pIntent)
-                                .a(true);
-                        Notification notification = mBuilder.a();
+                                .setContentTitle(getString(R.string.connection_required))
+                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setTicker(getString(R.string.connection_required))
+                                .setContentText(getString(R.string.network_connection_dialog_text))
+                                .setContentIntent(pIntent)
+                                .setAutoCancel(true);
+                        Notification notification = mBuilder.build();
                         // Fixed request code 11, unlike failure notices, which use the file's
                         // index in the current list.
                         showNetworkNotification(11, notification);
-                        database.setNetworkNotified(true);
+                        database.setNetworkNotificationShown(true);
                     }
                 }
             }

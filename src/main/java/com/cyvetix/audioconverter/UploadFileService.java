@@ -62,13 +62,13 @@ public class UploadFileService extends IntentService {
 
                 // The queued copy with the same key carries the start time. It is stamped only
                 // while still 0, so a retry keeps the first attempt's start.
-                ConversionFile queuedItem = AudioFileUtils.findItem(failedFiles.get(i).getKey(), db.loadQueuedFiles());
+                ConversionFile queuedItem = AudioFileUtils.findItem(failedFiles.get(i).getKey(), db.getConversionFiles());
                 if (queuedItem != null && queuedItem.getStartTime()==0) {
                     queuedItem.setStartTime(System.currentTimeMillis());
-                    db.updateFile(queuedItem);
+                    db.saveConversionFile(queuedItem);
                 }
                 // Fetched per file; it is logged and passed to whichever upload call runs.
-                String token = FirebaseInstanceId.a().c();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 Log.d("ConversionApp", "Token:" + token);
 
                 if (failedFiles.get(i).getSourceUri()!=null) {
@@ -78,7 +78,7 @@ public class UploadFileService extends IntentService {
                     String uploadUrl = AppSession.getInstance(this).getServerUrl();
                     if (uploadUrl==null) {
                         ArrayList<String> uploadUrlList;
-                        if (db.isFastConversion()) {
+                        if (db.isPaidUser()) {
                             uploadUrlList = api.requestInstance("1");
                         } else {
                             uploadUrlList = api.requestInstance("0");
@@ -89,7 +89,7 @@ public class UploadFileService extends IntentService {
                         if (uploadUrlList == null || uploadUrlList.get(0) == null) {
                             // status 8 marks the file as failed
                             failedFiles.get(i).setStatus(8);
-                            db.updateFile(failedFiles.get(i));
+                            db.saveConversionFile(failedFiles.get(i));
                             db.removeFile(failedFiles.get(i));
                             Intent intentFail = new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI");
                             intentFail.putExtra("intent_status", "failed");
@@ -122,7 +122,7 @@ public class UploadFileService extends IntentService {
                     activeIndex = -1;
                     if (uploaded) {
                         boolean queued = false, completed = true;
-                        db.updateFile(failedFiles.get(i));
+                        db.saveConversionFile(failedFiles.get(i));
                         if (queuedItem != null)
                             queuedItem.setResultUrl(failedFiles.get(i).getResultUrl());
 
@@ -131,7 +131,7 @@ public class UploadFileService extends IntentService {
                         // Reloaded after the upload. Polling is scheduled only if the key is still
                         // queued and no queued copy has status 8; otherwise the entry is just
                         // removed.
-                        ArrayList<ConversionFile> queuedFiles = db.loadQueuedFiles();
+                        ArrayList<ConversionFile> queuedFiles = db.getConversionFiles();
                         for (int k=0; k<queuedFiles.size(); k++) {
                             if (failedFiles.get(i).getKey().equals(queuedFiles.get(k).getKey())) {
                                 queued = true;
@@ -150,7 +150,7 @@ public class UploadFileService extends IntentService {
                                 queuedItem.setEndTime(endTime);
                                 failedFiles.get(i).setEndTime(endTime);
                                 queuedItem.setStatus(2);
-                                db.updateFile(queuedItem);
+                                db.saveConversionFile(queuedItem);
                             }
 
                             // Avoids a duplicate completed entry when this key was already
@@ -166,7 +166,7 @@ public class UploadFileService extends IntentService {
 
                             db.removeFile(failedFiles.get(i));
                             Intent refreshIntent = new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI");
-                            if (!db.isFastConversion()) {
+                            if (!db.isPaidUser()) {
                                 refreshIntent.putExtra("intent_status", "slow_conversion_start");
                             } else {
                                 refreshIntent.putExtra("intent_status", "conversion_start");
@@ -190,7 +190,7 @@ public class UploadFileService extends IntentService {
 
                                 // 80 × 60 × 1000 = 4,800,000 ms. Fast mode skips this alarm and
                                 // relies only on the repeating one.
-                                if (!db.isFastConversion())
+                                if (!db.isPaidUser())
                                     alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 80L * 60L * 1000L, pollPendingIntent);
 
                                 // poll after 3 hours, then every 10 minutes
@@ -222,7 +222,7 @@ public class UploadFileService extends IntentService {
                                     long fastInterval = 10000L;
                                     long slowStartTime = 3600000L;
                                     long slowInterval = 15000L;
-                                    if (!db.isFastConversion()) {
+                                    if (!db.isPaidUser()) {
                                         // Wall-clock time, saved only in slow mode.
                                         db.saveLastAlarmTime(System.currentTimeMillis());
                                         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + slowStartTime, slowInterval, pollPendingIntent);
@@ -230,7 +230,7 @@ public class UploadFileService extends IntentService {
                                         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + fastStartTime, fastInterval, pollPendingIntent);
                                     }
                                 } else {
-                                    if (db.isFastConversion()) {
+                                    if (db.isPaidUser()) {
                                         ComponentName jobService = new ComponentName(this, NoPlayPollJobService.class);
                                         JobScheduler jobScheduler = (JobScheduler) this.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                                         // Job id 1 is fixed, so scheduling again replaces the
@@ -264,7 +264,7 @@ public class UploadFileService extends IntentService {
                         }
                     } else {
                         failedFiles.get(i).setStatus(8);
-                        db.updateFile(failedFiles.get(i));
+                        db.saveConversionFile(failedFiles.get(i));
                         db.removeFile(failedFiles.get(i));
                         Intent intentFail = new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI");
                         intentFail.putExtra("intent_status", "failed");
@@ -279,7 +279,7 @@ public class UploadFileService extends IntentService {
                     }
                 } else {
                     failedFiles.get(i).setStatus(8);
-                    db.updateFile(failedFiles.get(i));
+                    db.saveConversionFile(failedFiles.get(i));
                     db.removeFile(failedFiles.get(i));
                     Intent intentFail = new Intent("com.cyvetix.audioconverter.ACTION_REFRESH_UI");
                     intentFail.putExtra("intent_status", "failed");
@@ -308,7 +308,7 @@ public class UploadFileService extends IntentService {
                 // loadFailedFiles returning the same order as in onHandleIntent.
                 ArrayList<ConversionFile> failedFiles = db.loadFailedFiles();
                 failedFiles.get(activeIndex).setStatus(8);
-                db.updateFile(failedFiles.get(activeIndex));
+                db.saveConversionFile(failedFiles.get(activeIndex));
                 db.removeFile(failedFiles.get(activeIndex));
                 db.setUploading(false);
                 CustomEvent event = new CustomEvent("Conversions")

@@ -1,0 +1,73 @@
+package com.cyvetix.audioconverter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import conversionserver.ConversionServer;
+
+/**
+ * Each test starts with an empty database and session, mounted storage, the storage permission
+ * granted and the conversion server stand-in on the app's default port.
+ */
+public abstract class AppTestBase {
+    protected Application app;
+    protected ConversionDatabase db;
+    protected HttpServer server;
+
+    @Before
+    public void resetApp() throws Exception {
+        Field instance = FileDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppSession.setInstance(null);
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        db = new ConversionDatabase(app);
+        server = ConversionServer.start(8089);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** A mono 16-bit WAV of the given number of frames at 8000 Hz. */
+    protected static File writeWav(File file, int frames) throws IOException {
+        byte[] pcm = new byte[frames * 2];
+        for (int i = 0; i < frames; i++) {
+            short sample = (short) (Math.sin(i / 3.0) * 8000);
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, frames),
+                AudioFileFormat.Type.WAVE, file);
+        return file;
+    }
+
+    protected Intent nextStartedService() {
+        return shadowOf(app).getNextStartedService();
+    }
+}
