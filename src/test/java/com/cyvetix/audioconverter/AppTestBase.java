@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +29,7 @@ import conversionserver.ConversionServer;
 
 /**
  * Each test starts with an empty database and session, mounted storage, the storage permission
- * granted and the conversion server stand-in on the app's default port.
+ * granted and the conversion server stand-in on the port of the app's setting.
  */
 public abstract class AppTestBase {
     protected Application app;
@@ -45,7 +46,7 @@ public abstract class AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         db = new ConversionDatabase(app);
-        server = ConversionServer.start(8089);
+        server = ConversionServer.start(Uri.parse(app.getString(R.string.instance_service_url)).getPort());
     }
 
     @After

@@ -2,6 +2,7 @@ package com.cyvetix.audioconverter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,7 +32,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = ConversionServer.start(8089);
+        String instanceUrl = RuntimeEnvironment.getApplication().getString(R.string.instance_service_url);
+        HttpServer server = ConversionServer.start(Uri.parse(instanceUrl).getPort());
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ShadowLooper.idleMainLooper();
