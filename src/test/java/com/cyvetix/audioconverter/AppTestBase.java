@@ -40,6 +40,9 @@ public abstract class AppTestBase {
     public void resetApp() throws Exception {
         Field instance = FileDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((FileDatabase) instance.get(null)).close();
+        }
         instance.set(null, null);
         AppSession.setInstance(null);
         app = RuntimeEnvironment.getApplication();
