@@ -54,7 +54,7 @@ public class DownloadFileService extends IntentService {
         ConverterApi converterApi = new ConverterApi(this);
 
         // Both lists are read once here; changes made elsewhere during the loop are seen only
-        // where getConversions is called again.
+        // where getConversionFiles is called again.
         ArrayList<ConversionFile> downloadFiles = appPreferences.getDownloadQueue();
         ArrayList<ConversionFile> files = appPreferences.getConversionFiles();
 

@@ -286,7 +286,7 @@ public class NoPlayPollJobService extends JobService {
                             }
 
                             // Same 179-minute limit and same failure handling as the free-user
-                            // branch; only the isPayingUser test differs.
+                            // branch; only the isPaidUser test differs.
                             if (appPreferences.isPaidUser() && dur >= 179) {
 
 

@@ -107,7 +107,7 @@ public class NoPlayPollService extends IntentService {
                     // later pass reuses ids from 0 and replaces the older ones.
                     showFailedNotification(i, notification);
 
-                    // Status 5 is written through both updateUpload and saveUpload, then
+                    // Status 5 is written through both removePollingFile and saveConversionFile, then
                     // processing is cleared. Every failure path below repeats this same sequence.
                     items.get(i).setStatus(5);
                     db.removePollingFile(items.get(i));
@@ -496,7 +496,7 @@ public class NoPlayPollService extends IntentService {
     } else {
 
             // Without a network, the user is told only once while uploads are pending; the
-            // isNotified flag blocks repeats. The fixed id 11 makes any later one replace the
+            // isNetworkNotificationShown flag blocks repeats. The fixed id 11 makes any later one replace the
             // earlier one. The NETWORK_NOTIFICATION extra marks the launch for MainActivity.
             if (items.size() > 0 && !db.isNetworkNotificationShown()) {
 

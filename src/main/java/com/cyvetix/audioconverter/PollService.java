@@ -97,8 +97,8 @@ public class PollService extends IntentService {
                                 .setAutoCancel(true);
                         Notification notification = mBuilder.build();
                         showFailureNotification(i, notification);
-                        // Every failure path follows the same steps: set status 5, call updateFile
-                        // then saveFile, clear the converting flag, and log a "Conversions" event
+                        // Every failure path follows the same steps: set status 5, call removePollingFile
+                        // then saveConversionFile, clear the converting flag, and log a "Conversions" event
                         // naming the reason.
                         conversionFileList.get(i).setStatus(5);
                         database.removePollingFile(conversionFileList.get(i));
@@ -149,7 +149,7 @@ public class PollService extends IntentService {
                         status = data.get(1);
                     }
                     // The status text is stored in the upload URL field of the in-memory entry. It
-                    // reaches the database only where a later updateFile or saveFile runs.
+                    // reaches the database only where a later saveConversionFile runs.
                     conversionFileList.get(i).setUploadUrl(status);
 
                     // Entries still in state 7, or no longer stored, are only updated
@@ -157,7 +157,7 @@ public class PollService extends IntentService {
                     boolean shouldSave = false, checkPassed = false;
                     for (int u = 0; u < tempFilelist.size(); u++) {
                         // Matching is by key against a fresh read of the database, not against the
-                        // entry returned by getPendingFiles.
+                        // entry returned by loadCompletedFiles.
                         if (conversionFileList.get(i).getKey().equals(tempFilelist.get(u).getKey())) {
                             checkPassed = true;
                             if (tempFilelist.get(u).getStatus() == 7)
@@ -166,7 +166,7 @@ public class PollService extends IntentService {
                     }
                     if (!checkPassed)
                         shouldSave = true;
-                    // In this branch the entry is written back with the new status text. No
+                    // In this branch the entry only leaves polling. No
                     // success, failure or timeout handling runs for it in this pass.
                     if (shouldSave)
                         database.removePollingFile(conversionFileList.get(i));
