@@ -19,6 +19,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -69,6 +71,22 @@ public abstract class AppTestBase {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, frames),
                 AudioFileFormat.Type.WAVE, file);
         return file;
+    }
+
+    /** A file whose every field holds a value of its own, derived from p. */
+    protected static ConversionFile file(String p) {
+        ConversionFile f = new ConversionFile();
+        f.setFileName(p + ".wav"); f.setFileSize(p + "-size"); f.setDate(p + "-date"); f.setKey(p);
+        f.setOutputName(p + "-out"); f.setSourceUri(p + "-src"); f.setUploadUrl(p + "-up"); f.setResultUrl(p + "-res");
+        f.setMimeType(p + "-mime"); f.setTitle(p + "-title"); f.setSubtitle(p + "-sub"); f.setOutputPath(p + "-path");
+        f.setCreated(p.hashCode() + 11); f.setStartTime(12); f.setEndTime(13); f.setDuration(14); f.setStatus(3);
+        return f;
+    }
+
+    protected static List<Object> fields(ConversionFile f) {
+        return Arrays.<Object>asList(f.getFileName(), f.getFileSize(), f.getDate(), f.getKey(), f.getOutputName(),
+                f.getSourceUri(), f.getUploadUrl(), f.getResultUrl(), f.getMimeType(), f.getTitle(), f.getSubtitle(),
+                f.getOutputPath(), f.getCreated(), f.getStartTime(), f.getEndTime(), f.getDuration(), f.getStatus());
     }
 
     protected Intent nextStartedService() {

@@ -129,19 +129,4 @@ public class AudioFileUtilsTest extends AppTestBase {
         f.setSourceUri(source);
         return f;
     }
-
-    private static ConversionFile file(String p) {
-        ConversionFile f = new ConversionFile();
-        f.setFileName(p + ".wav"); f.setFileSize(p + "-size"); f.setDate(p + "-date"); f.setKey(p);
-        f.setOutputName(p + "-out"); f.setSourceUri(p + "-src"); f.setUploadUrl(p + "-up"); f.setResultUrl(p + "-res");
-        f.setMimeType(p + "-mime"); f.setTitle(p + "-title"); f.setSubtitle(p + "-sub"); f.setOutputPath(p + "-path");
-        f.setCreated(p.hashCode() + 11); f.setStartTime(12); f.setEndTime(13); f.setDuration(14); f.setStatus(3);
-        return f;
-    }
-
-    private static List<Object> fields(ConversionFile f) {
-        return Arrays.<Object>asList(f.getFileName(), f.getFileSize(), f.getDate(), f.getKey(), f.getOutputName(),
-                f.getSourceUri(), f.getUploadUrl(), f.getResultUrl(), f.getMimeType(), f.getTitle(), f.getSubtitle(),
-                f.getOutputPath(), f.getCreated(), f.getStartTime(), f.getEndTime(), f.getDuration(), f.getStatus());
-    }
 }

@@ -70,11 +70,4 @@ public class ConversionDatabaseTest extends AppTestBase {
         }
         return text;
     }
-
-    private static ConversionFile file(String key) {
-        ConversionFile f = new ConversionFile();
-        f.setKey(key);
-        f.setFileName(key + ".wav");
-        return f;
-    }
 }
