@@ -186,9 +186,9 @@ public class NoPlayPollService extends IntentService {
                 db.removePollingFile(items.get(i));
             } else if (stat.equals("PROCESSING") || stat.equals("REQUESTED")) {
 
-                // Whole minutes since the upload started, truncated. For example, 10,740,000 ms /
+                // Whole minutes since the conversion started, truncated. For example, 10,740,000 ms /
                 // 1000 / 60 = 179, which reaches the limit, while 178 min 59 s gives 178.
-                Long timeSinceStart = (System.currentTimeMillis() - items.get(i).getStartTime()) / 1000 / 60;
+                Long timeSinceStart = (System.currentTimeMillis() - items.get(i).getEndTime()) / 1000 / 60;
 
                 // An item still PROCESSING or REQUESTED after 179 minutes fails whether or not the
                 // user pays; the two blocks differ only in the isPaidUser test. Under 179 minutes

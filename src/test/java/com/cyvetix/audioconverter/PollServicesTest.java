@@ -186,13 +186,16 @@ public class PollServicesTest extends AppTestBase {
         return file;
     }
 
-    /** Stored as UploadFileService leaves an uploaded file, started the given minutes ago. */
+    /**
+     * Stored as UploadFileService leaves an uploaded file whose conversion started the given
+     * minutes ago: only the record, not the polling copy, holds the upload's start time.
+     */
     private ConversionFile polling(ConversionFile file, int status, long minutesAgo) {
         file.setStatus(status);
-        file.setStartTime(System.currentTimeMillis() - minutesAgo * 60_000);
-        file.setEndTime(file.getStartTime());
-        db.addConversion(file);
+        file.setEndTime(System.currentTimeMillis() - minutesAgo * 60_000);
         db.addFile(file);
+        file.setStartTime(file.getEndTime());
+        db.addConversion(file);
         return file;
     }
 
