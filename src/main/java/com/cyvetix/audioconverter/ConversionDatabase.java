@@ -124,16 +124,17 @@ public class ConversionDatabase {
         preferences.edit().putBoolean("network_notification_shown", shown).apply();
     }
 
+    // The ends of a free conversion (upload, conversion, download) clear the one-at-a-time flag.
     public void setConversionRunning(boolean running) {
-        preferences.edit().putBoolean("conversion_running", running).apply();
+        setSingleFileMode(running);
     }
 
     public void setUploading(boolean uploading) {
-        preferences.edit().putBoolean("uploading", uploading).apply();
+        setSingleFileMode(uploading);
     }
 
     public void setDownloadRunning(boolean running) {
-        preferences.edit().putBoolean("download_running", running).apply();
+        setSingleFileMode(running);
     }
 
     public boolean isUploadsQueued() {

@@ -144,6 +144,13 @@ public class AcceptFileActivityTest extends AppTestBase {
         db.setPaidUser(true);
         assertFalse(share(wav()).isFinishing());
         assertTrue(chooserRows().getAdapter().getItemCount() > 0);
+
+        db.setPaidUser(false);
+        pollAndDownload();
+        assertEquals(4, db.getConversionFiles().get(0).getStatus());
+        ShadowDialog.reset();
+        assertFalse("allowed once the first is ready", share(wav()).isFinishing());
+        assertTrue(chooserRows().getAdapter().getItemCount() > 0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -87,6 +88,17 @@ public abstract class AppTestBase {
         return Arrays.<Object>asList(f.getFileName(), f.getFileSize(), f.getDate(), f.getKey(), f.getOutputName(),
                 f.getSourceUri(), f.getUploadUrl(), f.getResultUrl(), f.getMimeType(), f.getTitle(), f.getSubtitle(),
                 f.getOutputPath(), f.getCreated(), f.getStartTime(), f.getEndTime(), f.getDuration(), f.getStatus());
+    }
+
+    /** Polls with NoPlayPollService until the conversion is queued for download, then downloads it. */
+    protected void pollAndDownload() throws Exception {
+        NoPlayPollService poll = Robolectric.buildService(NoPlayPollService.class).create().get();
+        for (int i = 0; i < 50 && db.getDownloadQueue().isEmpty(); i++) {
+            Thread.sleep(100);
+            poll.onHandleIntent(NoPlayPollService.getIntent(app));
+        }
+        Intent download = nextStartedService();
+        Robolectric.buildService(DownloadFileService.class, download).create().get().onHandleIntent(download);
     }
 
     protected Intent nextStartedService() {

@@ -37,13 +37,7 @@ public class ConversionPipelineTest extends AppTestBase {
         Robolectric.buildService(UploadFileService.class, upload).create().get().onHandleIntent(upload);
         assertEquals(2, db.getConversionFiles().get(0).getStatus());
 
-        NoPlayPollService poll = Robolectric.buildService(NoPlayPollService.class).create().get();
-        for (int i = 0; i < 50 && db.getDownloadQueue().isEmpty(); i++) {
-            Thread.sleep(100);
-            poll.onHandleIntent(NoPlayPollService.getIntent(app));
-        }
-        Intent download = nextStartedService();
-        Robolectric.buildService(DownloadFileService.class, download).create().get().onHandleIntent(download);
+        pollAndDownload();
 
         ConversionFile converted = db.getConversionFiles().get(0);
         assertEquals(4, converted.getStatus());
