@@ -86,6 +86,7 @@ public class AcceptFileActivity extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
+            return;
         }
 
         if (!fastConversions) {
@@ -363,12 +364,12 @@ public class AcceptFileActivity extends AppCompatActivity {
                     }
                 }
 
-                if (filePath == null || ((extension == null && mimeType == null) || extension.equals(""))) {
+                if (filePath == null || ((extension == null || extension.equals("")) && mimeType == null)) {
                     Toast.makeText(this, getString(R.string.cannot_get_file_info), Toast.LENGTH_LONG).show();
                     return null;
                 } else {
 
-                    if (extension == null) {
+                    if (extension == null || extension.equals("")) {
 
                         extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                         if (extension == null) {
@@ -429,6 +430,7 @@ public class AcceptFileActivity extends AppCompatActivity {
             if (files.size() > 100) {
                 Toast.makeText(this, getString(R.string.one_hundred_files_max), Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
 
             String extension;
@@ -438,6 +440,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                     if (!extension.equals(files.get(i).getSubtitle())) {
                         Toast.makeText(this, getString(R.string.only_one_type), Toast.LENGTH_LONG).show();
                         finish();
+                        return;
                     }
                 }
 

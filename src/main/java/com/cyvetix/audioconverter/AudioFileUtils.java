@@ -10,6 +10,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.UUID;
 
@@ -72,6 +73,14 @@ public class AudioFileUtils {
         if (items == null || items.size() == 0){
             return null;
         }
+        // A stable sort by folder makes each folder's entries adjacent, keeping their order, since
+        // collectFiles lists a subfolder's files between those of its parent (A/x, A/B/y, A/z).
+        Collections.sort(items, new Comparator<ConverterInfo>() {
+            @Override
+            public int compare(ConverterInfo first, ConverterInfo second) {
+                return first.getName().compareTo(second.getName());
+            }
+        });
         ArrayList<ConverterInfo> groupedItems = new ArrayList<ConverterInfo>();
         // Header rows are enabled and have no description. File rows below them are disabled.
         ConverterInfo group = new ConverterInfo();
@@ -92,7 +101,6 @@ public class AudioFileUtils {
         groupedItems.add(item);
 
         // Only consecutive runs share a header, so entries from one folder must be adjacent.
-        // collectFiles can split them: A/x, A/B/y, A/z yields headers A, B, A.
         for (int i = 1; i < items.size(); i++){
             if (!previfiousName.equals(items.get(i).getName())){
                 group = new ConverterInfo();

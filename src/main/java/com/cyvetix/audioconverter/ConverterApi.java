@@ -3,7 +3,6 @@ package com.cyvetix.audioconverter;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
-import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Xml;
 
@@ -89,11 +88,11 @@ public class ConverterApi {
                            String sourceName, String source) {
         SoapRequestBuilder request = new SoapRequestBuilder().beginEnvelope(NAMESPACE)
                 .beginElement(operation)
-                .writeElement("fileName", TextUtils.htmlEncode(file.getFileName()))
-                .writeElement("inputFormat", TextUtils.htmlEncode(file.getSubtitle()))
-                .writeElement("outputFormat", TextUtils.htmlEncode(file.getOutputPath()))
-                .writeElement("token", TextUtils.htmlEncode(token))
-                .writeElement(sourceName, TextUtils.htmlEncode(source))
+                .writeElement("fileName", file.getFileName())
+                .writeElement("inputFormat", file.getSubtitle())
+                .writeElement("outputFormat", file.getOutputPath())
+                .writeElement("token", token)
+                .writeElement(sourceName, source)
                 .endElement().endEnvelope();
         ArrayList<String> reply = call(serverUrl, operation, request, "ConversionId");
         if (reply == null) {
@@ -109,7 +108,7 @@ public class ConverterApi {
     public ArrayList<String> requestConversionStatus(String conversionId, String serverUrl) {
         SoapRequestBuilder request = new SoapRequestBuilder().beginEnvelope(NAMESPACE)
                 .beginElement("GetConversionStatus")
-                .writeElement("conversionId", TextUtils.htmlEncode(conversionId)).endElement()
+                .writeElement("conversionId", conversionId).endElement()
                 .endEnvelope();
         return call(serverUrl, "GetConversionStatus", request, "DownloadLink", "Status");
     }

@@ -32,6 +32,7 @@ public class DownloadFileService extends IntentService {
     private int activeIndex;
     private int currentDownloadIndex = -1;
     private boolean cancelled;
+    private ArrayList<ConversionFile> downloadFiles;
 
     public DownloadFileService() {
         super("ConversionApp");
@@ -55,7 +56,7 @@ public class DownloadFileService extends IntentService {
 
         // Both lists are read once here; changes made elsewhere during the loop are seen only
         // where getConversionFiles is called again.
-        ArrayList<ConversionFile> downloadFiles = appPreferences.getDownloadQueue();
+        downloadFiles = appPreferences.getDownloadQueue();
         ArrayList<ConversionFile> files = appPreferences.getConversionFiles();
 
         if (downloadFiles.size() > 0) {
@@ -63,6 +64,7 @@ public class DownloadFileService extends IntentService {
                 // The retry count is reset per file, so retries from one file do not carry over to
                 // the next.
                 AppSession.getInstance(this).setRetryCount(0);
+                cancelled = false;
 
                 boolean success;
 
@@ -99,8 +101,6 @@ public class DownloadFileService extends IntentService {
 
                         // Recomputed after each download. The file is dropped if its conversion
                         // record is gone or a matching record has status 9.
-                        cancelled = false;
-
                         ArrayList<ConversionFile> conversionFiles = appPreferences.getConversionFiles();
                         boolean fileExists = false;
                         for (int j = 0; j < conversionFiles.size(); ++j) {
@@ -297,7 +297,9 @@ public class DownloadFileService extends IntentService {
             if (currentDownloadIndex != -1) {
                 final ConversionDatabase appPreferences = new ConversionDatabase(this);
 
-                ArrayList<ConversionFile> conversionFiles = appPreferences.getDownloadQueue();
+                // The queue that onHandleIntent walks: files done before this one have left the
+                // stored queue, so a fresh read would not hold it at currentDownloadIndex.
+                ArrayList<ConversionFile> conversionFiles = downloadFiles;
 
                 // The in-flight file's record is set to status 9, saved, and removed from
                 // downloads before the running flag is cleared.

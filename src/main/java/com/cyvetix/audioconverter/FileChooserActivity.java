@@ -138,10 +138,12 @@ public class FileChooserActivity extends AppCompatActivity {
                 // keep their earlier value.
                 if (formats != null) {
                     for (int i = 0; i < formats.size(); i++) {
-                        for (int j = 0; j < uniqueFormats.size() && !formats.get(i).getLabel().equals(uniqueFormats.get(j)); j++) {
+                        int j;
+                        for (j = 0; j < uniqueFormats.size() && !formats.get(i).getLabel().equals(uniqueFormats.get(j)); j++) {
                         }
 
-                        uniqueFormats.add(formats.get(i).getLabel());
+                        if (j == uniqueFormats.size())
+                            uniqueFormats.add(formats.get(i).getLabel());
                     }
 
                     AppSession.getInstance(FileChooserActivity.this).setFormats(AudioFileUtils.collectFiles(Environment.getExternalStorageDirectory(), files, uniqueFormats));
@@ -170,6 +172,7 @@ public class FileChooserActivity extends AppCompatActivity {
 
             if (entries != null && entries.size() > 0) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(FileChooserActivity.this));
+                noFilesText.setVisibility(View.GONE);
 
                 setupAdapter();
             } else {

@@ -3,6 +3,7 @@ package com.cyvetix.audioconverter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -412,9 +413,8 @@ public class FileDatabase extends SQLiteOpenHelper {
 		// Reads table_files_uploading into ConversionFile objects using the same column mapping as
 		// loadFiles.
 		ArrayList<ConversionFile> list = new ArrayList<>();
-		// The guard counts table_files, not table_files_uploading. When table_files is empty, this
-		// returns an empty list whatever this table holds.
-		if (!isFilesEmpty()) {
+		// The guard counts this table's own rows, as the processing and downloading loaders do.
+		if (DatabaseUtils.queryNumEntries(getWritableDatabase(), "table_files_uploading") > 0) {
 			Cursor cursor = getWritableDatabase().rawQuery("SELECT * FROM table_files_uploading", null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -500,8 +500,8 @@ public class FileDatabase extends SQLiteOpenHelper {
 	// START, PROCESSING LIST
 	public synchronized ArrayList<ConversionFile> loadProcessingFiles() {
 		ArrayList<ConversionFile> list = new ArrayList<>();
-		// Like the other list loaders, this gate depends on table_files having rows.
-		if (!isFilesEmpty()) {
+		// Like the other list loaders, this gate depends on its own table having rows.
+		if (DatabaseUtils.queryNumEntries(getWritableDatabase(), "table_files_processing") > 0) {
 			Cursor cursor = getWritableDatabase().rawQuery("SELECT * FROM table_files_processing", null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -588,9 +588,9 @@ public class FileDatabase extends SQLiteOpenHelper {
 	// START, DOWNLOADING LIST
 	public synchronized ArrayList<ConversionFile> loadDownloadingFiles() {
 		ArrayList<ConversionFile> list = new ArrayList<>();
-		// Guarded by table_files, not table_files_downloading, like the uploading and processing
+		// Guarded by table_files_downloading's own rows, like the uploading and processing
 		// loaders.
-		if (!isFilesEmpty()) {
+		if (DatabaseUtils.queryNumEntries(getWritableDatabase(), "table_files_downloading") > 0) {
 			Cursor cursor = getWritableDatabase().rawQuery("SELECT * FROM table_files_downloading", null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {

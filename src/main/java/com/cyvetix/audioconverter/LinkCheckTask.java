@@ -54,6 +54,7 @@ class LinkCheckTask extends AsyncTask<Void, Void, Void> {
             } else {
                 reachable = false;
             }
+            con.disconnect();
         } catch (Exception e) {
             reachable = false;
         }

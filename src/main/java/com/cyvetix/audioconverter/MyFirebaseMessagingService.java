@@ -98,9 +98,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (ContextCompat.checkSelfPermission(MyFirebaseMessagingService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                         // The extension is swapped for getOutputPath, e.g. "song.wav" with "mp3"
-                        // becomes "song.mp3". The stored name must contain a '.', or lastIndexOf
-                        // returns -1 and substring throws.
-                        String filename = uploadItem.getFileName().substring(0, uploadItem.getFileName().lastIndexOf('.')) + "." + uploadItem.getOutputPath();
+                        // becomes "song.mp3"; a name without a '.' is kept whole.
+                        String filename = uploadItem.getFileName().replaceFirst("\\.[^.]*$", "") + "." + uploadItem.getOutputPath();
                         // A null result is treated as unavailable storage and takes the failure
                         // path below.
                         String newFileName = AudioFileUtils.makeUniqueFileName(filename, MyFirebaseMessagingService.this);
@@ -147,7 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(MyFirebaseMessagingService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(MyFirebaseMessagingService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                 }
                             });
 
@@ -227,7 +226,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // This repeats the API 23+ success and failure flow without a permission
                     // check. Any change made there needs to be mirrored here.
-                    String filename = uploadItem.getFileName().substring(0, uploadItem.getFileName().lastIndexOf('.')) + "." + uploadItem.getOutputPath();
+                    String filename = uploadItem.getFileName().replaceFirst("\\.[^.]*$", "") + "." + uploadItem.getOutputPath();
                     String newFileName = AudioFileUtils.makeUniqueFileName(filename, MyFirebaseMessagingService.this);
 
                     if (newFileName != null) {
@@ -264,7 +263,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void run() {
 
-                                Toast.makeText(MyFirebaseMessagingService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                Toast.makeText(MyFirebaseMessagingService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                             }
                         });
 

@@ -387,12 +387,12 @@ public class NoPlayPollJobService extends JobService {
                                 } else {
 
 
-                                    // The stored file name must contain a '.'; the part before the
-                                    // last dot is kept and getOutputPath() supplies the text after
+                                    // The part before the last dot (the whole name when it has
+                                    // none) is kept and getOutputPath() supplies the text after
                                     // it. For example, "song.wav" with "mp3" gives "song.mp3",
                                     // which makeUniqueFileName may then alter. A null result is
                                     // handled below as storage not available.
-                                    String newFileName = AudioFileUtils.makeUniqueFileName(conversionFiles.get(i).getFileName().substring(0, conversionFiles.get(i).getFileName().lastIndexOf('.')) + "." + conversionFiles.get(i).getOutputPath(), NoPlayPollJobService.this);
+                                    String newFileName = AudioFileUtils.makeUniqueFileName(conversionFiles.get(i).getFileName().replaceFirst("\\.[^.]*$", "") + "." + conversionFiles.get(i).getOutputPath(), NoPlayPollJobService.this);
 
                                     if (newFileName != null) {
 
@@ -455,7 +455,7 @@ public class NoPlayPollJobService extends JobService {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(NoPlayPollJobService.this,
-                                                                getString(R.string.permission_denied),
+                                                                getString(R.string.storage_not_available),
                                                                 Toast.LENGTH_LONG
                                                         ).show();
                                             }
@@ -503,7 +503,7 @@ public class NoPlayPollJobService extends JobService {
                                 // Below Android M the storage permission is granted at install, so
                                 // the file goes straight to renaming. The same dot and extension
                                 // rule as the M+ branch applies.
-                                String newFileName = AudioFileUtils.makeUniqueFileName(conversionFiles.get(i).getFileName().substring(0, conversionFiles.get(i).getFileName().lastIndexOf('.')) + "." + conversionFiles.get(i).getOutputPath(), NoPlayPollJobService.this);
+                                String newFileName = AudioFileUtils.makeUniqueFileName(conversionFiles.get(i).getFileName().replaceFirst("\\.[^.]*$", "") + "." + conversionFiles.get(i).getOutputPath(), NoPlayPollJobService.this);
 
                                 if (newFileName != null) {
 
@@ -552,7 +552,7 @@ public class NoPlayPollJobService extends JobService {
                                         @Override
                                         public void run() {
                                             Toast.makeText(NoPlayPollJobService.this,
-                                                            getString(R.string.permission_denied),
+                                                            getString(R.string.storage_not_available),
                                                             Toast.LENGTH_LONG
                                                     ).show();
                                         }
@@ -647,12 +647,10 @@ public class NoPlayPollJobService extends JobService {
 
                     Intent intent = new Intent(NoPlayPollJobService.this, MainActivity.class);
                     intent.putExtra("NETWORK_NOTIFICATION", true);
-                    // Extras are not compared when PendingIntents are matched. This intent
-                    // therefore matches the one built for failure notifications (same activity,
-                    // request code 0), and FLAG_UPDATE_CURRENT writes the NETWORK_NOTIFICATION
-                    // extra into that shared PendingIntent.
+                    // Request code 11, not the failure PendingIntents' 0: extras are not compared
+                    // when PendingIntents are matched, so sharing 0 would drop NETWORK_NOTIFICATION.
                     PendingIntent contentIntent = PendingIntent.getActivity(NoPlayPollJobService.this,
-                            0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification notification = new NotificationCompat.Builder(NoPlayPollJobService.this)
                             .setContentTitle(getString(R.string.connection_required))

@@ -269,7 +269,7 @@ public class NoPlayPollService extends IntentService {
                         // the output format. For example, "a.b.wav" with format "mp3" gives
                         // "a.b.mp3". A null path from makeUniqueFileName is treated as storage not
                         // available.
-                        String path = AudioFileUtils.makeUniqueFileName(items.get(i).getFileName().substring(0, items.get(i).getFileName().lastIndexOf('.')) + "." + items.get(i).getOutputPath(), NoPlayPollService.this);
+                        String path = AudioFileUtils.makeUniqueFileName(items.get(i).getFileName().replaceFirst("\\.[^.]*$", "") + "." + items.get(i).getOutputPath(), NoPlayPollService.this);
 
                         if (path != null) {
 
@@ -313,7 +313,7 @@ public class NoPlayPollService extends IntentService {
                             new Handler(this.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(NoPlayPollService.this, NoPlayPollService.this.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(NoPlayPollService.this, NoPlayPollService.this.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                 }
                             });
 
@@ -382,7 +382,7 @@ public class NoPlayPollService extends IntentService {
                         }
                     }
                 } else {
-                    String path = AudioFileUtils.makeUniqueFileName(items.get(i).getFileName().substring(0, items.get(i).getFileName().lastIndexOf('.')) + "." + items.get(i).getOutputPath(), NoPlayPollService.this);
+                    String path = AudioFileUtils.makeUniqueFileName(items.get(i).getFileName().replaceFirst("\\.[^.]*$", "") + "." + items.get(i).getOutputPath(), NoPlayPollService.this);
 
                     if (path != null) {
 
@@ -418,7 +418,7 @@ public class NoPlayPollService extends IntentService {
                         new Handler(this.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(NoPlayPollService.this, NoPlayPollService.this.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                Toast.makeText(NoPlayPollService.this, NoPlayPollService.this.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -502,7 +502,7 @@ public class NoPlayPollService extends IntentService {
 
                 Intent notifIntent = new Intent(this, MainActivity.class);
                 notifIntent.putExtra("NETWORK_NOTIFICATION", true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 11, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification = new NotificationCompat.Builder(this)
                         .setContentTitle(this.getString(R.string.connection_required))
                         .setDefaults(7)

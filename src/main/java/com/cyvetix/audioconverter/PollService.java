@@ -186,10 +186,10 @@ public class PollService extends IntentService {
                                         // appends the output path as extension. For example,
                                         // "song.wav" with output path "mp3" gives "song.mp3"
                                         // before makeUniqueFileName adjusts it. A name without any
-                                        // '.' makes substring(0, -1) throw.
-                                        String tempFileName = AudioFileUtils.makeUniqueFileName(conversionFileList.get(i).getFileName().substring(0, conversionFileList.get(i).getFileName().lastIndexOf('.')) + "." + conversionFileList.get(i).getOutputPath(), this);
+                                        // '.' is kept whole.
+                                        String tempFileName = AudioFileUtils.makeUniqueFileName(conversionFileList.get(i).getFileName().replaceFirst("\\.[^.]*$", "") + "." + conversionFileList.get(i).getOutputPath(), this);
                                         // A null name is reported as storage not being available,
-                                        // with the permission-denied toast shown as well.
+                                        // in both the toast and the notification.
                                         if (tempFileName != null) {
                                             conversionFileList.get(i).setFileName(tempFileName);
                                             conversionFileList.get(i).setOutputName(outputName);
@@ -232,7 +232,7 @@ public class PollService extends IntentService {
 
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(PollService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(PollService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                             Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
@@ -300,7 +300,7 @@ public class PollService extends IntentService {
                                 } else {
                                     // Below API 23 the same success path runs without the runtime
                                     // permission check.
-                                    String tempFileName = AudioFileUtils.makeUniqueFileName(conversionFileList.get(i).getFileName().substring(0, conversionFileList.get(i).getFileName().lastIndexOf('.')) + "." + conversionFileList.get(i).getOutputPath(), this);
+                                    String tempFileName = AudioFileUtils.makeUniqueFileName(conversionFileList.get(i).getFileName().replaceFirst("\\.[^.]*$", "") + "." + conversionFileList.get(i).getOutputPath(), this);
                                     if (tempFileName != null) {
                                         conversionFileList.get(i).setFileName(tempFileName);
                                         conversionFileList.get(i).setOutputName(outputName);
@@ -332,7 +332,7 @@ public class PollService extends IntentService {
 
                                             @Override
                                             public void run() {
-                                                Toast.makeText(PollService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(PollService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                             }
                                         });
                                         Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
@@ -489,11 +489,9 @@ public class PollService extends IntentService {
                     if (!database.isNetworkNotificationShown()) {
                         Intent intentGotoMainActivity = new Intent(PollService.this, MainActivity.class);
                         intentGotoMainActivity.putExtra("NETWORK_NOTIFICATION", true);
-                        // Request code 0 and MainActivity are also used by the failure
-                        // PendingIntents. Extras do not count when PendingIntents are matched, so
-                        // FLAG_UPDATE_CURRENT lets whichever is created last decide whether
-                        // "NETWORK_NOTIFICATION" is present.
-                        PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 0, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // Request code 11, not the failure PendingIntents' 0: extras do not count when
+                        // PendingIntents are matched, so sharing 0 would drop NETWORK_NOTIFICATION.
+                        PendingIntent pIntent = PendingIntent.getActivity(PollService.this, 11, intentGotoMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PollService.this)
                                 .setContentTitle(getString(R.string.connection_required))
                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)

@@ -51,13 +51,13 @@ public class SoapRequestBuilder {
 
     /**
      * Writes a complete element without touching the open-element stack, so it can be used at any
-     * nesting depth.
+     * nesting depth. The text is escaped, so a name such as "a&b.wav" stays the element's text.
      */
     public SoapRequestBuilder writeElement(String name, String text) {
         this.buffer.append("<tem:");
         this.buffer.append(name);
         this.buffer.append(">");
-        this.buffer.append(text);
+        this.buffer.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         this.buffer.append("</tem:");
         this.buffer.append(name);
         this.buffer.append(">");

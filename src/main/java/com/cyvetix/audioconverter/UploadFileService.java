@@ -32,6 +32,7 @@ public class UploadFileService extends IntentService {
      * reads it.
      */
     private int activeIndex = -1;
+    private ArrayList<ConversionFile> failedFiles;
 
     public UploadFileService() {
         super("ConversionApp");
@@ -52,7 +53,7 @@ public class UploadFileService extends IntentService {
         // Loaded once before the loop, so files added by this run are not in it.
         ArrayList<ConversionFile> completedFiles = db.loadCompletedFiles();
         boolean uploaded;
-        ArrayList<ConversionFile> failedFiles = db.loadFailedFiles();
+        failedFiles = db.loadFailedFiles();
         if (failedFiles.size() > 0) {
             for (int i=0; i<failedFiles.size(); i++) {
                 AppSession.getInstance(this).setMaxRetries(0);
@@ -96,7 +97,7 @@ public class UploadFileService extends IntentService {
                             this.sendBroadcast(intentFail, "com.cyvetix.audioconverter.PRIVATE");
                             db.setUploading(false);
 
-                            if (failedFiles.get(i).getSourceUri() == null) {
+                            if (failedFiles.get(i).getSourceUri() != null) {
                                 CustomEvent event = new CustomEvent("Conversions")
                                         .putCustomAttribute("Output", "Fail")
                                         .putCustomAttribute("Failure reason", "getInstance call");
@@ -270,7 +271,7 @@ public class UploadFileService extends IntentService {
                         intentFail.putExtra("intent_status", "failed");
                         this.sendBroadcast(intentFail, "com.cyvetix.audioconverter.PRIVATE");
                         db.setUploading(false);
-                        if (failedFiles.get(i).getSourceUri() == null) {
+                        if (failedFiles.get(i).getSourceUri() != null) {
                             CustomEvent event = new CustomEvent("Conversions")
                                     .putCustomAttribute("Output", "Fail")
                                     .putCustomAttribute("Failure reason", "Upload");
@@ -304,9 +305,8 @@ public class UploadFileService extends IntentService {
         try {
             if (activeIndex != -1) {
                 final ConversionDatabase db = new ConversionDatabase(this);
-                // Marks the entry at activeIndex in a freshly loaded list, relying on
-                // loadFailedFiles returning the same order as in onHandleIntent.
-                ArrayList<ConversionFile> failedFiles = db.loadFailedFiles();
+                // Marks the entry at activeIndex in the list that onHandleIntent walks; the files
+                // before it have already left the stored list.
                 failedFiles.get(activeIndex).setStatus(8);
                 db.saveConversionFile(failedFiles.get(activeIndex));
                 db.removeFile(failedFiles.get(activeIndex));

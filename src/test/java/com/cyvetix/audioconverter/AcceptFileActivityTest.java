@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -84,6 +90,33 @@ public class AcceptFileActivityTest extends AppTestBase {
         assertEquals(UploadFileService.class.getName(), nextStartedService().getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Serves one WAV by its type and a display name without an extension, as a media store does. */
+    public static class AudioProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "audio/x-wav"; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{"My tone", 1600});
+            return cursor;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void sharedContentWithoutExtensionTakesItFromItsType() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+        Robolectric.buildContentProvider(AudioProvider.class).create("audio.test");
+        share(Uri.parse("content://audio.test/media/42"));
+        pickFirstConversion();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_free_conversion).performClick();
+
+        ConversionFile queued = db.getConversionFiles().get(0);
+        assertEquals("My tone.wav", queued.getFileName());
+        assertEquals("wav", queued.getSubtitle());
     }
 
     @Test

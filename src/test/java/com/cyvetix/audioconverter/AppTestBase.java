@@ -20,8 +20,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -72,6 +74,22 @@ public abstract class AppTestBase {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, frames),
                 AudioFileFormat.Type.WAVE, file);
         return file;
+    }
+
+    /**
+     * A server on a free port that answers every request with the given code, first running
+     * onFirst once, while the app waits for that reply.
+     */
+    protected static HttpServer answering(int code, Runnable onFirst) throws IOException {
+        AtomicBoolean first = new AtomicBoolean(true);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (first.getAndSet(false)) onFirst.run();
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** A file whose every field holds a value of its own, derived from p. */

@@ -57,7 +57,7 @@ public class AudioFileUtilsTest extends AppTestBase {
     }
 
     @Test
-    public void groupByNameAddsAHeaderPerRunOfOneFolder() {
+    public void groupByNameAddsOneHeaderPerFolder() {
         ArrayList<ConverterInfo> items = new ArrayList<>();
         for (String folder : new String[]{"A", "A", "B", "A"}) {
             ConverterInfo info = new ConverterInfo();
@@ -68,7 +68,7 @@ public class AudioFileUtilsTest extends AppTestBase {
         for (ConverterInfo row : AudioFileUtils.groupByName(items)) {
             rows.add((row.getEnabled() ? "header " : "") + row.getName());
         }
-        assertEquals(Arrays.asList("header A", "A", "A", "header B", "B", "header A", "A"), rows);
+        assertEquals(Arrays.asList("header A", "A", "A", "A", "header B", "B"), rows);
         assertNull(AudioFileUtils.groupByName(new ArrayList<ConverterInfo>()));
     }
 

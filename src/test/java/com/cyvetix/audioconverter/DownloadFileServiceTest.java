@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -76,6 +79,26 @@ public class DownloadFileServiceTest extends AppTestBase {
         assertTrue(db.getDownloadQueue().isEmpty());
         assertEquals(1, db.getConversionFiles().size());
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void taskRemovedMidDownloadFailsTheFileBeingDownloaded() throws Exception {
+        DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
+        List<String> waiting = new ArrayList<>();
+        HttpServer slow = answering(404, () -> {
+            service.onTaskRemoved(null);
+            for (ConversionFile f : db.getDownloadQueue()) waiting.add(f.getKey());
+        });
+        String link = "http://127.0.0.1:" + slow.getAddress().getPort() + "/tone.au";
+        queue("http://127.0.0.1:" + server.getAddress().getPort() + "/download/unknown", true);
+        ConversionFile downloading = queue(link, true);
+        ConversionFile next = queue(link, true);
+
+        service.onHandleIntent(DownloadFileService.newIntent(app));
+        slow.stop(0);
+
+        assertEquals(Arrays.asList(next.getKey()), waiting);
+        assertEquals(9, AudioFileUtils.findItem(downloading.getKey(), db.getConversionFiles()).getStatus());
     }
 
     /** Converts a WAV of 8000 frames to AU on the stand-in and returns its download link. */

@@ -59,17 +59,16 @@ public class FileDatabaseTest extends AppTestBase {
     }
 
     @Test
-    public void listTablesLoadOnlyWhileConversionsExistAndDeleteByKey() {
+    public void listTablesLoadTheirOwnRowsWithNoConversionsAndDeleteByKey() {
         for (String key : new String[]{"k1", "k2"}) {
             files.insertUploadingFile(file(key));
             files.insertProcessingFile(file(key));
             files.insertDownloadingFile(file(key));
         }
-        assertTrue(files.loadUploadingFiles().isEmpty());
-        assertTrue(files.loadProcessingFiles().isEmpty());
-        assertTrue(files.loadDownloadingFiles().isEmpty());
+        assertEquals(Arrays.asList("k1", "k2"), keys(files.loadUploadingFiles()));
+        assertEquals(Arrays.asList("k1", "k2"), keys(files.loadProcessingFiles()));
+        assertEquals(Arrays.asList("k1", "k2"), keys(files.loadDownloadingFiles()));
 
-        files.insertFile(file("c"));
         files.deleteUploadingFile(file("k1"));
         files.deleteProcessingFile(file("k1"));
         files.deleteDownloadingFile(file("k1"));

@@ -28,11 +28,14 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
     @Test
     public void succeededPushRenamesAndQueuesTheDownload() {
         ConversionFile file = converting("key-1", "tone.wav", "conv-1");
+        converting("key-2", "bare", "conv-2");
 
         push(LINK, "SUCCEED", "conv-1");
+        push(LINK, "SUCCEED", "conv-2");
 
         ConversionFile saved = db.getConversionFiles().get(0);
         assertEquals("tone.aiff", saved.getFileName());
+        assertEquals("bare.aiff", db.getConversionFiles().get(1).getFileName());
         assertEquals(3, saved.getStatus());
         assertEquals(LINK, saved.getOutputName());
         assertEquals(file.getKey(), db.getDownloadQueue().get(0).getKey());

@@ -49,15 +49,18 @@ public class PollServicesTest extends AppTestBase {
     @Test
     public void succeededConversionIsRenamedAndQueuedForDownload() throws Exception {
         ConversionFile file = polling(uploaded("tone.wav", writeWav(new File(app.getCacheDir(), "tone.wav"), 8000).getPath()), 2, 0);
+        ConversionFile bare = polling(uploaded("bare", file.getSourceUri()), 2, 0);
         String link = awaitServer(file, "SUCCEED").get(0);
+        awaitServer(bare, "SUCCEED");
         new File(ConverterApi.getStorageDir(app), "tone.aiff").createNewFile();
 
         poll(null);
 
-        ConversionFile saved = db.getConversionFiles().get(0);
+        ConversionFile saved = record(file);
         assertEquals("tone(1).aiff", saved.getFileName());
         assertEquals(3, saved.getStatus());
         assertEquals(link, saved.getOutputName());
+        assertEquals("bare.aiff", record(bare).getFileName());
         assertTrue(db.loadCompletedFiles().isEmpty());
         assertEquals(file.getKey(), db.getDownloadQueue().get(0).getKey());
         assertEquals(DownloadFileService.class.getName(), nextStartedService().getComponent().getClassName());

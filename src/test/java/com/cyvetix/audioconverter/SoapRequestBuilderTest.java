@@ -17,6 +17,12 @@ public class SoapRequestBuilderTest {
                 + "</soapenvm:Body></soapenvm:Envelope>", xml);
     }
 
+    @Test
+    public void writeElementEscapesItsText() {
+        assertEquals("<tem:fileName>a&amp;b &lt;1&gt;.wav</tem:fileName>",
+                new SoapRequestBuilder().writeElement("fileName", "a&b <1>.wav").toString());
+    }
+
     @Test(expected = IndexOutOfBoundsException.class)
     public void endElementWithNothingOpenThrows() {
         new SoapRequestBuilder().beginElement("x").endElement().endElement();

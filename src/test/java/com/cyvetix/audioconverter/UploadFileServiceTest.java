@@ -11,6 +11,8 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -105,8 +108,35 @@ public class UploadFileServiceTest extends AppTestBase {
         assertEquals(5, stored(record.getKey()).getStatus());
     }
 
+    @Test
+    public void taskRemovedMidUploadFailsTheFileBeingUploaded() throws Exception {
+        UploadFileService service = Robolectric.buildService(UploadFileService.class).create().get();
+        List<String> waiting = new ArrayList<>();
+        HttpServer slow = answering(500, () -> {
+            service.onTaskRemoved(null);
+            for (ConversionFile f : db.loadFailedFiles()) waiting.add(f.getKey());
+        });
+        AppSession.getInstance(app).setServerUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/converter");
+        String wav = writeWav(new File(app.getCacheDir(), "tone.wav"), 800).getPath();
+        queue(null);
+        queue(wav);
+        ConversionFile next = queue(wav);
+
+        service.onHandleIntent(UploadFileService.createIntent(app));
+        slow.stop(0);
+
+        assertEquals(Arrays.asList(next.getKey()), waiting);
+    }
+
     /** Queues the source as AcceptFileActivity does, runs the upload and returns the stored record. */
     private ConversionFile upload(String source) {
+        ConversionFile file = queue(source);
+        Intent intent = UploadFileService.createIntent(app);
+        Robolectric.buildService(UploadFileService.class, intent).create().get().onHandleIntent(intent);
+        return stored(file.getKey());
+    }
+
+    private ConversionFile queue(String source) {
         ConversionFile file = new ConversionFile();
         file.setKey(UUID.randomUUID().toString());
         file.setFileName("tone.wav");
@@ -117,9 +147,7 @@ public class UploadFileServiceTest extends AppTestBase {
         file.setUploadUrl("RUNNING");
         db.addConversion(file);
         db.addPendingFile(file);
-        Intent intent = UploadFileService.createIntent(app);
-        Robolectric.buildService(UploadFileService.class, intent).create().get().onHandleIntent(intent);
-        return stored(file.getKey());
+        return file;
     }
 
     private void assertUploadFailed(ConversionFile record) {
