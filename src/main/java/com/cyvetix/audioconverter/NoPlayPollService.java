@@ -94,7 +94,7 @@ public class NoPlayPollService extends IntentService {
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Notification notification = new NotificationCompat.Builder(this)
                             .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                            .setDefaults(7)
+                            .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setSmallIcon(R.drawable.notification_icon)
                             .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
                             .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
@@ -139,7 +139,7 @@ public class NoPlayPollService extends IntentService {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification = new NotificationCompat.Builder(this)
                         .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                        .setDefaults(7)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
                         .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
@@ -199,7 +199,7 @@ public class NoPlayPollService extends IntentService {
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Notification notification = new NotificationCompat.Builder(this)
                             .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                            .setDefaults(7)
+                            .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setSmallIcon(R.drawable.notification_icon)
                             .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
                             .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
@@ -230,7 +230,7 @@ public class NoPlayPollService extends IntentService {
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Notification notification = new NotificationCompat.Builder(this)
                             .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                            .setDefaults(7)
+                            .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setSmallIcon(R.drawable.notification_icon)
                             .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
                             .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
@@ -321,7 +321,7 @@ public class NoPlayPollService extends IntentService {
                             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             Notification notification = new NotificationCompat.Builder(this)
                                     .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                                    .setDefaults(7)
+                                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                     .setSmallIcon(R.drawable.notification_icon)
                                     .setTicker(this.getString(R.string.storage_not_available))
                                     .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
@@ -357,7 +357,7 @@ public class NoPlayPollService extends IntentService {
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification notification = new NotificationCompat.Builder(this)
                                 .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                                .setDefaults(7)
+                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                 .setSmallIcon(R.drawable.notification_icon)
                                 .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
                                 .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
@@ -426,7 +426,7 @@ public class NoPlayPollService extends IntentService {
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification notification = new NotificationCompat.Builder(this)
                                 .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                                .setDefaults(7)
+                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                 .setSmallIcon(R.drawable.notification_icon)
                                 .setTicker(this.getString(R.string.storage_not_available))
                                 .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
@@ -455,7 +455,7 @@ public class NoPlayPollService extends IntentService {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification = new NotificationCompat.Builder(this)
                         .setContentTitle(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
-                        .setDefaults(7)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setTicker(this.getString(R.string.app_name) + " " + this.getString(R.string.conversion_failed))
                         .setContentText(items.get(i).getFileName() + " " + this.getString(R.string.failed_to_convert))
@@ -505,7 +505,7 @@ public class NoPlayPollService extends IntentService {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 11, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification = new NotificationCompat.Builder(this)
                         .setContentTitle(this.getString(R.string.connection_required))
-                        .setDefaults(7)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setTicker(this.getString(R.string.connection_required))
                         .setContentText(this.getString(R.string.network_connection_dialog_text))
