@@ -86,7 +86,6 @@ public class AudioFileUtils {
         ConverterInfo group = new ConverterInfo();
         group.setEnabled(true);
         group.setName(items.get(0).getName());
-        items.get(0).getName();
         group.setMimeType(items.get(0).getMimeType());
         group.setExtension(items.get(0).getExtension());
         groupedItems.add(group);
@@ -94,7 +93,7 @@ public class AudioFileUtils {
         ConverterInfo item = new ConverterInfo();
         item.setEnabled(false);
         item.setName(items.get(0).getName());
-        String previfiousName = items.get(0).getName();
+        String previousName = items.get(0).getName();
         item.setMimeType(items.get(0).getMimeType());
         item.setExtension(items.get(0).getExtension());
         item.setDescription(items.get(0).getDescription());
@@ -102,11 +101,10 @@ public class AudioFileUtils {
 
         // Only consecutive runs share a header, so entries from one folder must be adjacent.
         for (int i = 1; i < items.size(); i++){
-            if (!previfiousName.equals(items.get(i).getName())){
+            if (!previousName.equals(items.get(i).getName())){
                 group = new ConverterInfo();
                 group.setEnabled(true);
                 group.setName(items.get(i).getName());
-                items.get(i).getName();
                 group.setMimeType(items.get(i).getMimeType());
                 group.setExtension(items.get(i).getExtension());
                 groupedItems.add(group);
@@ -114,7 +112,7 @@ public class AudioFileUtils {
             item = new ConverterInfo();
             item.setEnabled(false);
             item.setName(items.get(i).getName());
-            previfiousName = items.get(i).getName();
+            previousName = items.get(i).getName();
             item.setMimeType(items.get(i).getMimeType());
             item.setExtension(items.get(i).getExtension());
             item.setDescription(items.get(i).getDescription());

@@ -29,6 +29,5 @@ class ConversionViewHolder extends RecyclerView.ViewHolder {
         conversionInfoText = (TextView) v.findViewById(R.id.conversion_info_text);
 
         itemLayout = (LinearLayout) v.findViewById(R.id.conversion_item_choose);
-        conversionInfoText = (TextView) v.findViewById(R.id.conversion_info_text);
     }
 }
