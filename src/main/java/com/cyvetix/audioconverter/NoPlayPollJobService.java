@@ -182,25 +182,25 @@ public class NoPlayPollJobService extends JobService {
 
                     } else {
 
-                        String downloadLink, uploadLink;
+                        String downloadLink, status;
 
                         // A one-element reply carries only the state word, with no download link.
                         // A longer reply has the link first and the state word second.
                         if(resultStatus.size()==1) {
 
-                            uploadLink = resultStatus.get(0);
+                            status = resultStatus.get(0);
                             downloadLink = "";
 
                         } else {
 
                             downloadLink = resultStatus.get(0);
-                            uploadLink = resultStatus.get(1);
+                            status = resultStatus.get(1);
 
                         }
 
                         // The state word (PROCESSING, REQUESTED, SUCCEED or FAILED, as compared
                         // below) is stored through setUploadUrl on the in-memory copy.
-                        conversionFiles.get(i).setUploadUrl(uploadLink);
+                        conversionFiles.get(i).setUploadUrl(status);
 
                         // Stop polling files that are no longer stored or have status 7
                         boolean removed = false;
@@ -209,16 +209,16 @@ public class NoPlayPollJobService extends JobService {
                         // The stored list is read again for every polled file, so each file is
                         // checked against what is stored at that moment rather than a copy taken
                         // when the job started.
-                        ArrayList<ConversionFile> preferencesArray = appPreferences.getConversionFiles();
+                        ArrayList<ConversionFile> storedFiles = appPreferences.getConversionFiles();
 
-                        for (int j = 0; j < preferencesArray.size(); j++) {
+                        for (int j = 0; j < storedFiles.size(); j++) {
 
-                            if(conversionFiles.get(i).getKey().equals(preferencesArray.get(j).getKey())){
+                            if(conversionFiles.get(i).getKey().equals(storedFiles.get(j).getKey())){
 
                                 found = true;
 
                                 // Status 7 in the stored copy ends polling for this key.
-                                if(preferencesArray.get(j).getStatus()==7) {
+                                if(storedFiles.get(j).getStatus()==7) {
 
                                     removed = true;
 
@@ -237,7 +237,7 @@ public class NoPlayPollJobService extends JobService {
                             appPreferences.removePollingFile(conversionFiles.get(i));
 
 
-                        } else if (uploadLink.equals("PROCESSING") || uploadLink.equals("REQUESTED")) {
+                        } else if (status.equals("PROCESSING") || status.equals("REQUESTED")) {
 
                             Long dur = System.currentTimeMillis();
 
@@ -323,7 +323,7 @@ public class NoPlayPollJobService extends JobService {
                                             .putCustomAttribute("Users", "Free"));
                             }
 
-                        } else if (uploadLink.equals("SUCCEED")) {
+                        } else if (status.equals("SUCCEED")) {
 
                             // CONVERSION SUCCESSFUL
 
@@ -595,7 +595,7 @@ public class NoPlayPollJobService extends JobService {
 
                             }
 
-                        } else if (uploadLink.equals("FAILED")) {
+                        } else if (status.equals("FAILED")) {
 
                             PendingIntent contentIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, new Intent(NoPlayPollJobService.this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
