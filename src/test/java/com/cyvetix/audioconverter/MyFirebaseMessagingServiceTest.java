@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 9: the result of a conversion pushed by FCM, and the token refresh that turns FCM on. */
+/** The result of a conversion pushed by FCM, and the token refresh that turns FCM on. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest extends AppTestBase {
 

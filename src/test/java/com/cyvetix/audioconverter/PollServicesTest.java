@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 6-8: the three poll services, each run through the same cases. */
+/** The three poll services, each run through the same cases. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PollServicesTest extends AppTestBase {
 
